@@ -1,0 +1,74 @@
+package com.branerix.gwtui.server.rpc;
+
+import com.branerix.gwtui.server.ApplicationState;
+import com.branerix.gwtui.server.SessionState;
+import com.branerix.gwtui.shared.ClientInfo;
+import com.branerix.gwtui.shared.ConnectResult;
+import com.branerix.gwtui.shared.ServerRPCException;
+import com.branerix.gwtui.shared.rpc.IBackendService;
+
+import javax.servlet.http.HttpSession;
+
+/**
+ * Implementation of the <code>IBackendService</code> interface.
+ */
+public class BackendService extends BaseService implements IBackendService
+{
+    /** {@inheritDoc} */
+    @Override
+    public ConnectResult connect(String a_applicationId, ClientInfo a_clientInfo) throws ServerRPCException
+    {
+        ApplicationState applicationState = getApplicationState(a_applicationId);
+
+        try
+        {
+            // Blocks until the application has connected, because the UI connection is initialised
+            // on top of it.
+            applicationState.waitForConnected();
+            
+            ConnectResult result = applicationState.initUIConnection(a_clientInfo);
+        
+            return result;
+        }
+        catch (Exception e)
+        {
+            // handleRpcException always throws, so the trailing return null is never reached at
+            // run time.
+            handleRpcException(applicationState, e);
+        }
+        finally
+        {
+            // getApplicationState bound the state to this thread. Clearing it here stops a pooled
+            // thread carrying it into the next request.
+            ApplicationState.setThreadLocalApplicationState(null);
+        }
+        
+        return null;
+    }
+    
+    /**
+     * Destroys the UI window application state object.
+     * @param a_applicationId the application id.
+     * @param a_windowId      the window id.
+     * @param a_session       the user session.
+     */
+    public static void doDisconnect(String a_applicationId, String a_windowId, HttpSession a_session)
+    {
+        SessionState sessionState = SessionState.getSessionState(a_session);
+        ApplicationState applicationState = sessionState.getApplicationState(a_applicationId);
+        // Unknown or unauthenticated application ids are ignored.
+        if (applicationState != null && applicationState.isAuthenticated())
+        {
+            ApplicationState.setThreadLocalApplicationState(applicationState);
+
+            applicationState.destroyWindowState(a_windowId);
+            // The application is destroyed and removed from the session only when its last window
+            // is gone.
+            if (applicationState.getWindowCount() == 0)
+            {
+                applicationState.destroy();
+                sessionState.removeApplicationState(a_applicationId);
+            }
+        }
+    }    
+}
