@@ -131,6 +131,18 @@ public class UserProfile extends BaseProperties
     }
   
   /**
+   * This method copies the properties of another profile and its DEM model settings.
+   * @param a_other The other profile
+   */
+
+  public void cloneWithDem(UserProfile a_other)
+    {
+    copyFrom(a_other);
+    setDemDefaultModel(a_other.isDemDefaultModel());
+    setDemUseErpCompany(a_other.isDemUseErpCompany());
+    }
+
+  /**
    * Sets the name of the Infor ERP session definition to be used.
    * @param a_value The ERP session definition to use, if blank the setting
    *                will be cleared.

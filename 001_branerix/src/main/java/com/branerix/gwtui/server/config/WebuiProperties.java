@@ -19,7 +19,7 @@ public class WebuiProperties extends BaseProperties
 {
 	public final static String FILENAME = "webuiProperties.xml";
 	public final static String KEY_ADMIN_PASSWORD                 = "general/adminpassword";
-	final static String KEY_WEBSERVICE_STATE               = "general/webserviceenabled";
+	public final static String KEY_WEBSERVICE_STATE               = "general/webserviceenabled";
 
 	public final static String KEY_HTTP_SESSION_TIMEOUT           = "general/http.session.tmo";
 	public final static String DEFAULT_ADMIN_PASSWORD             = "webui";

@@ -235,4 +235,28 @@ public class LoginSettings {
     private boolean hasAtLeastOneUserProfilePermissonUser() {
         return m_config.getKeys(KEY_USERPROFILES_USER).hasNext();
     }
+
+    /**
+     * Whether a user may edit his user profiles.
+     */
+    public static class UserProfilePermission {
+        /** The permission of a user without an entry: no name, editing not allowed. */
+        public static final UserProfilePermission EMPTY_IMMUTABLE_INSTANCE = new UserProfilePermission("", false);
+
+        private final String m_userName;
+        private final boolean m_userProfileEditingAllowed;
+
+        public UserProfilePermission(String a_userName, boolean a_userProfileEditingAllowed) {
+            m_userName = a_userName;
+            m_userProfileEditingAllowed = a_userProfileEditingAllowed;
+        }
+
+        public String getUserName() {
+            return m_userName;
+        }
+
+        public boolean isUserProfileEditingAllowed() {
+            return m_userProfileEditingAllowed;
+        }
+    }
 }

@@ -1,0 +1,54 @@
+package com.branerix.gwtui.server.config;
+
+import com.branerix.gwtui.server.ConfigurationException;
+
+import java.io.File;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.owasp.esapi.ESAPI;
+import org.owasp.esapi.Logger;
+
+/**
+ * Builds the {@link ConfigManager} when the web application starts, from the config directory
+ * that the context parameter <code>ConfigPath</code> names.
+ */
+public class ContextListener implements ServletContextListener
+{
+    public static final String PARAM_CONFIG_PATH = "ConfigPath";
+    private static final String ATTR_CONFIG_MANAGER = ConfigManager.class.getName();
+    private static final Logger LOG = ESAPI.getLogger(ContextListener.class);
+
+    @Override
+    public void contextInitialized(ServletContextEvent a_event)
+    {
+        ServletContext context = a_event.getServletContext();
+        String configPath = context.getInitParameter(PARAM_CONFIG_PATH);
+        if (configPath == null || configPath.trim().isEmpty())
+        {
+            throw new IllegalStateException("The context parameter " + PARAM_CONFIG_PATH + " is not set");
+        }
+        try
+        {
+            context.setAttribute(ATTR_CONFIG_MANAGER, new ConfigManager(context, new File(configPath.trim())));
+            LOG.info(Logger.EVENT_SUCCESS, "Configuration read from " + configPath);
+        }
+        catch (ConfigurationException e)
+        {
+            throw new IllegalStateException("Cannot read the configuration in " + configPath, e);
+        }
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent a_event)
+    {
+        a_event.getServletContext().removeAttribute(ATTR_CONFIG_MANAGER);
+    }
+
+    public static ConfigManager getConfigManager(ServletContext a_context)
+    {
+        return (ConfigManager) a_context.getAttribute(ATTR_CONFIG_MANAGER);
+    }
+}

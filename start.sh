@@ -1,0 +1,64 @@
+#!/usr/bin/env bash
+# Starts the web UI: builds the war, fetches Apache Tomcat 7.0.109 through Maven, deploys the war
+# at /webui with a context file that names the config directory, and starts Tomcat.
+#   ./start.sh          build (unless SKIP_BUILD=1), then start
+#   ./start.sh stop     stop everything this script started
+# Ports: WEBUI_HTTP_PORT (default 18480), WEBUI_SHUTDOWN_PORT (18405).
+set -euo pipefail
+cd "$(dirname "$0")"
+ROOT=$(pwd)
+RUN=${WEBUI_RUN_DIR:-$ROOT/target/run}
+HTTP_PORT=${WEBUI_HTTP_PORT:-18480}
+SHUTDOWN_PORT=${WEBUI_SHUTDOWN_PORT:-18405}
+TOMCAT_VERSION=7.0.109
+CATALINA_HOME=$RUN/apache-tomcat-$TOMCAT_VERSION
+export CATALINA_PID=$RUN/tomcat.pid
+
+stop() {
+  if [ -f "$CATALINA_PID" ]; then
+    "$CATALINA_HOME/bin/shutdown.sh" 10 -force >/dev/null 2>&1 || true
+    rm -f "$CATALINA_PID"
+  fi
+}
+
+if [ "${1:-}" = stop ]; then stop; exit 0; fi
+
+stop
+[ "${SKIP_BUILD:-}" = 1 ] || mvn -B -q package -DskipTests
+mkdir -p "$RUN"
+if [ ! -d "$CATALINA_HOME" ]; then
+  mvn -B -q dependency:copy -Dartifact=org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip -DoutputDirectory="$RUN"
+  (cd "$RUN" && unzip -q tomcat-$TOMCAT_VERSION.zip && rm tomcat-$TOMCAT_VERSION.zip)
+  chmod +x "$CATALINA_HOME"/bin/*.sh
+  sed -i -e "s/port=\"8005\"/port=\"$SHUTDOWN_PORT\"/" -e "s/port=\"8080\"/port=\"$HTTP_PORT\"/" \
+         -e 's#<Connector port="8009"[^>]*/>##' "$CATALINA_HOME/conf/server.xml"
+  rm -rf "$CATALINA_HOME/webapps/"{docs,examples,ROOT,host-manager}
+fi
+
+# The config directory: one environment and one logical id, pointing at this machine.
+CONFIG=$RUN/config
+if [ ! -f "$CONFIG/webuiProperties.xml" ]; then
+  mkdir -p "$CONFIG"
+  cp "$ROOT"/config/* "$CONFIG/"
+fi
+
+rm -rf "$RUN/webui"
+mkdir -p "$RUN/webui" && (cd "$RUN/webui" && unzip -q "$ROOT/target/webui.war")
+mkdir -p "$CATALINA_HOME/conf/Catalina/localhost"
+cat > "$CATALINA_HOME/conf/Catalina/localhost/webui.xml" <<XML
+<Context docBase="$RUN/webui">
+  <Parameter name="ConfigPath" value="$CONFIG" override="false"/>
+  <Manager pathname=""/>
+</Context>
+XML
+
+"$CATALINA_HOME/bin/startup.sh" >/dev/null
+for _ in $(seq 1 120); do
+  if curl -s -o /dev/null "http://localhost:$HTTP_PORT/webui/servlet/nodecheck"; then
+    echo "web UI started: http://localhost:$HTTP_PORT/webui/ (config $CONFIG, log $CATALINA_HOME/logs/catalina.out)"
+    exit 0
+  fi
+  sleep 1
+done
+echo "web UI did not start; see $CATALINA_HOME/logs/catalina.out" >&2
+exit 1
