@@ -1,0 +1,9 @@
+package com.branerix.form.shared;
+
+/**
+ * The button beside a field.
+ */
+public interface IFieldButton
+{
+    String getCommand();
+}
