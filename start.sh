@@ -3,13 +3,15 @@
 # at /webui with a context file that names the config directory, and starts Tomcat.
 #   ./start.sh          build (unless SKIP_BUILD=1), then start
 #   ./start.sh stop     stop everything this script started
-# Ports: WEBUI_HTTP_PORT (default 18480), WEBUI_SHUTDOWN_PORT (18405).
+# Ports: WEBUI_HTTP_PORT (default 18480), WEBUI_SHUTDOWN_PORT (18405), WEBUI_ERP_PORT (17150) for
+# the ERP server stand-in, which starts first.
 set -euo pipefail
 cd "$(dirname "$0")"
 ROOT=$(pwd)
 RUN=${WEBUI_RUN_DIR:-$ROOT/target/run}
 HTTP_PORT=${WEBUI_HTTP_PORT:-18480}
 SHUTDOWN_PORT=${WEBUI_SHUTDOWN_PORT:-18405}
+ERP_PORT=${WEBUI_ERP_PORT:-17150}
 TOMCAT_VERSION=7.0.109
 CATALINA_HOME=$RUN/apache-tomcat-$TOMCAT_VERSION
 export CATALINA_PID=$RUN/tomcat.pid
@@ -19,6 +21,16 @@ stop() {
     "$CATALINA_HOME/bin/shutdown.sh" 10 -force >/dev/null 2>&1 || true
     rm -f "$CATALINA_PID"
   fi
+  for pidfile in "$RUN"/*.standin.pid; do
+    if [ -f "$pidfile" ]; then kill "$(cat "$pidfile")" 2>/dev/null || true; rm -f "$pidfile"; fi
+  done
+}
+
+# Starts a stand-in server of stubs/ in the background: name, main class, arguments.
+start_standin() {
+  local name=$1; shift
+  java -cp "$ROOT/target/classes" "$@" > "$RUN/$name.log" 2>&1 &
+  echo $! > "$RUN/$name.standin.pid"
 }
 
 if [ "${1:-}" = stop ]; then stop; exit 0; fi
@@ -35,11 +47,14 @@ if [ ! -d "$CATALINA_HOME" ]; then
   rm -rf "$CATALINA_HOME/webapps/"{docs,examples,ROOT,host-manager}
 fi
 
+start_standin erp standin.erp.ErpServer "$ERP_PORT" "$ROOT/stubs/erp/users.xml"
+
 # The config directory: one environment and one logical id, pointing at this machine.
 CONFIG=$RUN/config
 if [ ! -f "$CONFIG/webuiProperties.xml" ]; then
   mkdir -p "$CONFIG"
   cp "$ROOT"/config/* "$CONFIG/"
+  sed -i "s#<port>17150</port>#<port>$ERP_PORT</port>#" "$CONFIG/webuiProperties.xml"
 fi
 
 rm -rf "$RUN/webui"
@@ -52,6 +67,8 @@ cat > "$CATALINA_HOME/conf/Catalina/localhost/webui.xml" <<XML
 </Context>
 XML
 
+# GWT RPC serializes exceptions through reflection on java.lang.Throwable.
+echo 'CATALINA_OPTS="$CATALINA_OPTS --add-opens=java.base/java.lang=ALL-UNNAMED"' > "$CATALINA_HOME/bin/setenv.sh"
 "$CATALINA_HOME/bin/startup.sh" >/dev/null
 for _ in $(seq 1 120); do
   if curl -s -o /dev/null "http://localhost:$HTTP_PORT/webui/servlet/nodecheck"; then

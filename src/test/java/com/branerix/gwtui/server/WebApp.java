@@ -8,10 +8,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+
+import standin.erp.ErpServer;
 
 /**
  * The web application in an embedded Tomcat 7, as the host deploys it: context path /webui, the
@@ -21,6 +26,9 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 public class WebApp
 {
     public final File configDir;
+    /** The session cookie the web application set last. */
+    public String cookie;
+    private static ErpServer s_erp;
     private final Tomcat m_tomcat = new Tomcat();
 
     public WebApp(String a_webuiProperties) throws Exception
@@ -34,16 +42,75 @@ public class WebApp
         }
         m_tomcat.setBaseDir(base.getPath());
         m_tomcat.setPort(0);
-        Context context = m_tomcat.addWebapp("/webui", new File("001_branerix/src/main/webapp").getAbsolutePath());
+        File webapp = new File(base, "webapp");
+        copy(new File("001_branerix/src/main/webapp").toPath(), webapp.toPath());
+        GwtRpcClient.writePolicy(webapp);
+        Context context = m_tomcat.addWebapp("/webui", webapp.getAbsolutePath());
         context.addParameter("ConfigPath", configDir.getPath());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         m_tomcat.start();
     }
 
-    /** The shipped config with its one environment and logical id. */
-    public static String shippedConfig() throws IOException
+    private static void copy(final Path a_from, final Path a_to) throws IOException
     {
-        return new String(Files.readAllBytes(new File("config/webuiProperties.xml").toPath()), StandardCharsets.UTF_8);
+        try (Stream<Path> paths = Files.walk(a_from))
+        {
+            for (Object path : paths.toArray())
+            {
+                Path target = a_to.resolve(a_from.relativize((Path) path).toString());
+                if (Files.isDirectory((Path) path))
+                {
+                    Files.createDirectories(target);
+                }
+                else
+                {
+                    Files.copy((Path) path, target);
+                }
+            }
+        }
+    }
+
+    /** The ERP server stand-in of the tests, with the users file of stubs/. */
+    public static synchronized ErpServer erp() throws Exception
+    {
+        if (s_erp == null)
+        {
+            s_erp = new ErpServer(0, new File("stubs/erp/users.xml"));
+        }
+        return s_erp;
+    }
+
+    /** The shipped config with its one environment and logical id, on the ERP stand-in. */
+    public static String shippedConfig() throws Exception
+    {
+        return new String(Files.readAllBytes(new File("config/webuiProperties.xml").toPath()), StandardCharsets.UTF_8)
+                .replace("<port>17150</port>", "<port>" + erp().getPort() + "</port>");
+    }
+
+    /**
+     * A request; the session cookie of an earlier answer is sent with it.
+     * @param a_user "user:password" for HTTP Basic authentication, or null
+     */
+    public Response request(String a_method, String a_path, String a_user) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(a_path)).openConnection();
+        connection.setRequestMethod(a_method);
+        connection.setInstanceFollowRedirects(false);
+        if (a_user != null)
+        {
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(a_user.getBytes(StandardCharsets.UTF_8)));
+        }
+        if (cookie != null)
+        {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        Response response = new Response(connection);
+        String setCookie = connection.getHeaderField("Set-Cookie");
+        if (setCookie != null)
+        {
+            cookie = setCookie.substring(0, setCookie.indexOf(';'));
+        }
+        return response;
     }
 
     public String url(String a_path)
@@ -54,8 +121,7 @@ public class WebApp
     /** Status and body of a GET. */
     public Response get(String a_path) throws IOException
     {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url(a_path)).openConnection();
-        return new Response(connection);
+        return request("GET", a_path, null);
     }
 
     public void stop() throws Exception

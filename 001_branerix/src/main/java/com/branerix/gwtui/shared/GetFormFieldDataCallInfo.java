@@ -1,18 +1,20 @@
 package com.branerix.gwtui.shared;
 
+import java.util.ArrayList;
+
 /**
  * The browser client asks to start a session by its code.
  */
 public class GetFormFieldDataCallInfo extends CallInfoBase
 {
     private String m_sessionCode;
-    private String m_arguments;
+    private ArrayList<String> m_arguments;
 
     public GetFormFieldDataCallInfo()
     {
     }
 
-    public GetFormFieldDataCallInfo(String a_sessionId, String a_sessionCode, String a_arguments)
+    public GetFormFieldDataCallInfo(String a_sessionId, String a_sessionCode, ArrayList<String> a_arguments)
     {
         super(a_sessionId);
         m_sessionCode = a_sessionCode;
@@ -24,7 +26,7 @@ public class GetFormFieldDataCallInfo extends CallInfoBase
         return m_sessionCode;
     }
 
-    public String getArguments()
+    public ArrayList<String> getArguments()
     {
         return m_arguments;
     }

@@ -3,7 +3,8 @@ package com.branerix.gwtui.shared;
 import com.branerix.component.shared.Pair;
 import java.io.Serializable;
 import java.util.Date;
-import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * What the browser client knows of the user and his ERP session.
@@ -39,7 +40,7 @@ public class UserInfo implements Serializable
     private int m_tgintVersion;
     private int m_ganttPersoVersion;
     private boolean m_menuTree;
-    private EnumSet<Capability> m_capabilities = EnumSet.noneOf(Capability.class);
+    private HashSet<Capability> m_capabilities = new HashSet<Capability>();
 
     public boolean isBidi()
     {
@@ -331,14 +332,14 @@ public class UserInfo implements Serializable
         m_menuTree = a_menuTree;
     }
 
-    public EnumSet<Capability> getCapabilities()
+    public Set<Capability> getCapabilities()
     {
         return m_capabilities;
     }
 
-    public void setCapabilities(EnumSet<Capability> a_capabilities)
+    public void setCapabilities(Set<Capability> a_capabilities)
     {
-        m_capabilities = a_capabilities;
+        m_capabilities = new HashSet<Capability>(a_capabilities);
     }
 
     /** What the client may offer the user besides the ERP sessions. */

@@ -7,7 +7,6 @@ import java.io.File;
 import org.apache.commons.configuration.HierarchicalConfiguration;
 import org.apache.commons.configuration.XMLConfiguration;
 import org.apache.commons.configuration.tree.xpath.XPathExpressionEngine;
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Settings kept in an XML file, addressed by XPath keys such as <code>general/trace</code>.
@@ -68,21 +67,6 @@ public class BaseProperties
         catch (org.apache.commons.configuration.ConfigurationException e)
         {
             throw new ConfigurationException("Cannot write " + m_file, e);
-        }
-    }
-
-    /**
-     * Sets the value, or removes the key when the value is blank.
-     */
-    protected void setOrClear(String a_key, String a_value)
-    {
-        if (StringUtils.isBlank(a_value))
-        {
-            m_config.clearProperty(a_key);
-        }
-        else
-        {
-            m_config.setProperty(a_key, a_value);
         }
     }
 }

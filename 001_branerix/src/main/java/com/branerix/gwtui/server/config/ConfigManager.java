@@ -1,12 +1,22 @@
 package com.branerix.gwtui.server.config;
 
+import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.ConfigurationException;
+import com.branerix.gwtui.server.User;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 /**
  * The configuration of the web application: the config directory and its
@@ -19,6 +29,9 @@ public class ConfigManager
     private final ReentrantLock m_propertiesLock = new ReentrantLock();
     private volatile WebuiProperties m_properties;
     private volatile RequestDispatcher m_authDispatcher;
+    private final Map<String, ApplicationState> m_applications = new ConcurrentHashMap<String, ApplicationState>();
+    private int m_loggingApplications;
+    private Level m_normalLogLevel;
 
     public ConfigManager(ServletContext a_context, File a_configDir) throws ConfigurationException
     {
@@ -127,5 +140,107 @@ public class ConfigManager
     public void setAuthDispatcher(RequestDispatcher a_authDispatcher)
     {
         m_authDispatcher = a_authDispatcher;
+    }
+
+    /**
+     * @return the folder of the user's settings and profiles: users/[tenant/]user in the config
+     *         directory
+     */
+    private File getUserDir(User a_user)
+    {
+        UUFile users = new UUFile(new File(m_configDir, "users"));
+        if (!a_user.getTenant().isEmpty())
+        {
+            users = new UUFile(users, a_user.getTenant());
+        }
+        return new UUFile(users, a_user.getName()).getFile();
+    }
+
+    public UserSettings getUserSettings(User a_user)
+    {
+        try
+        {
+            return new UserSettings(new File(getUserDir(a_user), UserSettings.FILENAME));
+        }
+        catch (ConfigurationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @param a_includeHidden whether hidden profiles are listed too
+     * @return the names of the user's profiles of the environment, sorted
+     */
+    public List<String> getUserProfileNames(User a_user, String a_environment, boolean a_includeHidden)
+    {
+        List<String> names = new ArrayList<String>();
+        File[] files = new UUFile(getUserDir(a_user), a_environment).getFile().listFiles();
+        if (files != null)
+        {
+            for (File file : files)
+            {
+                String name = new UUFile(file).getDisplayName();
+                if (name.endsWith(".xml"))
+                {
+                    name = name.substring(0, name.length() - 4);
+                    if (a_includeHidden || !getUserProfile(a_user, a_environment, name).isHidden())
+                    {
+                        names.add(name);
+                    }
+                }
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /**
+     * @return the profile; one that doesn't exist yet is empty until it is saved
+     */
+    public UserProfile getUserProfile(User a_user, String a_environment, String a_name)
+    {
+        UUFile environmentDir = new UUFile(getUserDir(a_user), a_environment);
+        try
+        {
+            return new UserProfile(new UUFile(environmentDir, a_name + ".xml").getFile(), a_user, a_environment, a_name);
+        }
+        catch (ConfigurationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void addApplication(ApplicationState a_application)
+    {
+        m_applications.put(a_application.getApplicationId(), a_application);
+    }
+
+    public void removeApplication(String a_applicationId)
+    {
+        m_applications.remove(a_applicationId);
+    }
+
+    /**
+     * Raises the log level to DEBUG while at least one application keeps its own log.
+     */
+    public synchronized void elevateLogLevel()
+    {
+        if (m_loggingApplications++ == 0)
+        {
+            m_normalLogLevel = Logger.getRootLogger().getLevel();
+            Logger.getRootLogger().setLevel(Level.DEBUG);
+        }
+    }
+
+    /**
+     * Puts the log level back when the last application that keeps its own log ends.
+     */
+    public synchronized void revertLogLevel()
+    {
+        if (m_loggingApplications > 0 && --m_loggingApplications == 0)
+        {
+            Logger.getRootLogger().setLevel(m_normalLogLevel);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.branerix.gwtui.server.login;
 
 import com.branerix.gwtui.server.AuthenticationType;
+import com.branerix.gwtui.server.LoginRequestException;
 import com.branerix.gwtui.server.SessionState;
 import com.branerix.gwtui.server.User;
 import com.branerix.gwtui.server.config.ContextListener;
@@ -42,6 +43,9 @@ public class BackendLoginServlet extends HttpServlet {
       String logicalId = a_request.getParameter("LogicalId");
       if( StringUtils.isNotBlank(logicalId) ) {
 		  LogicalId lid = properties.getLogicalIdAccessor().getByName(logicalId);
+          if (lid == null) {
+            throw new LoginRequestException("mess.login.logicalid", logicalId);
+          }
           realm = lid.getEnvironment();
       }
       if( StringUtils.isBlank(realm) ) {

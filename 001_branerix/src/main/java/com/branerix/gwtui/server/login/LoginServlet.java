@@ -398,7 +398,7 @@ public class LoginServlet extends HttpServlet {
         a_out.write("</div>\n"); //$NON-NLS-1$
         a_out.write("</noscript>\n"); //$NON-NLS-1$
         a_out.write("</head>\n"); //$NON-NLS-1$
-        a_out.write("<body onload='doReLoad()'\n"); //$NON-NLS-1$
+        a_out.write("<body onload='doReLoad()'>\n"); //$NON-NLS-1$
         a_out.write("</body>\n"); //$NON-NLS-1$
         a_out.write("</html>\n"); //$NON-NLS-1$
     }
