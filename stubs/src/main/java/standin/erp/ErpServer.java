@@ -1,7 +1,11 @@
 /*
  * Stand-in for the ERP application server, which is not available here. A small HTTP server that
  * speaks the protocol of the stand-in connector (com.branerix.erpln.jca.dllclient.BaanDLLCall):
- * it logs users in against the users file it is given and answers the DLL calls of the web UI.
+ * it logs users in against the users file it is given, answers the DLL calls of the web UI and
+ * keeps the files that are uploaded to it. callbusinesslogic answers the session that the call
+ * names with the CALLINFO it received as field "callinfo" of tuple 0; the commands stub.error,
+ * stub.upload and stub.download make it answer an error that doesn't interrupt the user, ask for an
+ * upload to /upload/<file>, or send the file /download/report.txt.
  *   java standin.erp.ErpServer <port> <users file>
  */
 package standin.erp;
@@ -39,6 +43,7 @@ public class ErpServer
     private final HttpServer m_server;
     private final Document m_users;
     private final Map<String, Session> m_sessions = new ConcurrentHashMap<String, Session>();
+    private final Map<String, byte[]> m_files = new ConcurrentHashMap<String, byte[]>();
 
     /** A logged-in user and the settings the connection gave. */
     static class Session
@@ -83,6 +88,12 @@ public class ErpServer
         return m_sessions;
     }
 
+    /** The files uploaded to the server, by path. */
+    public Map<String, byte[]> getFiles()
+    {
+        return m_files;
+    }
+
     static DocumentBuilder newBuilder() throws Exception
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -96,8 +107,19 @@ public class ErpServer
         {
             String path = a_exchange.getRequestURI().getPath();
             Map<String, String> query = parseForm(a_exchange.getRequestURI().getRawQuery());
-            String body = read(a_exchange.getRequestBody());
-            if (path.equals("/connect"))
+            byte[] content = read(a_exchange.getRequestBody());
+            String body = new String(content, StandardCharsets.UTF_8);
+            Session fileSession = m_sessions.get(String.valueOf(query.get("session")));
+            if (path.equals("/putfile") && fileSession != null)
+            {
+                m_files.put(query.get("path"), content);
+                send(a_exchange, 200, new byte[0]);
+            }
+            else if (path.equals("/getfile") && fileSession != null && m_files.containsKey(query.get("path")))
+            {
+                send(a_exchange, 200, m_files.get(query.get("path")));
+            }
+            else if (path.equals("/connect"))
             {
                 connect(a_exchange, parseForm(body));
             }
@@ -173,6 +195,11 @@ public class ErpServer
             value.appendChild(answer.importNode(info, true));
             addParam(result, "result", value);
         }
+        else if (function.equals("ottstptcintdll.callbusinesslogic"))
+        {
+            Element callInfo = (Element) call.getElementsByTagName("CALLINFO").item(0);
+            addParam(result, "callResult", callBusinessLogic(answer, callInfo, a_session));
+        }
         else
         {
             throw new IllegalArgumentException("Unknown DLL function " + function);
@@ -180,6 +207,52 @@ public class ErpServer
         StringWriter xml = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answer), new StreamResult(xml));
         return xml.toString();
+    }
+
+    /**
+     * @return the updates for the session of the call
+     */
+    private Element callBusinessLogic(Document a_answer, Element a_callInfo, Session a_session) throws Exception
+    {
+        Element updates = a_answer.createElement("UPDATES");
+        Element session = a_answer.createElement("SESSION");
+        session.setAttribute("ID", a_callInfo.getAttribute("SESSIONID"));
+        updates.appendChild(session);
+        Element tuple = a_answer.createElement("TUPLE");
+        tuple.setAttribute("NUMBER", "0");
+        Element field = a_answer.createElement("FIELD");
+        field.setAttribute("NAME", "callinfo");
+        StringWriter xml = new StringWriter();
+        javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+        transformer.transform(new DOMSource(a_callInfo), new StreamResult(xml));
+        field.setTextContent(xml.toString());
+        tuple.appendChild(field);
+        session.appendChild(tuple);
+
+        NodeList commands = a_callInfo.getElementsByTagName("COMMAND");
+        String command = commands.getLength() == 0 ? "" : ((Element) commands.item(0)).getAttribute("ID");
+        if (command.equals("stub.error"))
+        {
+            Element error = a_answer.createElement("NONINTERRUPTINGERROR");
+            error.setTextContent("Report of " + a_session.user.getAttribute("name") + " failed");
+            updates.appendChild(error);
+        }
+        else if (command.equals("stub.upload"))
+        {
+            Element upload = a_answer.createElement("UPLOAD");
+            upload.setAttribute("REMOTEFILE", "/upload");
+            upload.setAttribute("MULTIPLE", "TRUE");
+            session.appendChild(upload);
+        }
+        else if (command.equals("stub.download"))
+        {
+            m_files.put("/download/report.txt", ("Report of " + a_session.user.getAttribute("name") + "\n").getBytes(StandardCharsets.UTF_8));
+            Element download = a_answer.createElement("DOWNLOAD");
+            download.setAttribute("REMOTEFILE", "/download/report.txt");
+            session.appendChild(download);
+        }
+        return updates;
     }
 
     private static void addParam(Element a_result, String a_name, Element a_value)
@@ -207,7 +280,7 @@ public class ErpServer
         return values;
     }
 
-    private static String read(InputStream a_in) throws IOException
+    private static byte[] read(InputStream a_in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -215,12 +288,16 @@ public class ErpServer
         {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     private static void send(HttpExchange a_exchange, int a_status, String a_body) throws IOException
     {
-        byte[] bytes = a_body.getBytes(StandardCharsets.UTF_8);
+        send(a_exchange, a_status, a_body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange a_exchange, int a_status, byte[] bytes) throws IOException
+    {
         a_exchange.sendResponseHeaders(a_status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = a_exchange.getResponseBody())
         {

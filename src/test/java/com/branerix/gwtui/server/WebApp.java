@@ -136,7 +136,7 @@ public class WebApp
         public final String body;
         public final HttpURLConnection connection;
 
-        Response(HttpURLConnection a_connection) throws IOException
+        public Response(HttpURLConnection a_connection) throws IOException
         {
             connection = a_connection;
             status = a_connection.getResponseCode();

@@ -2,6 +2,7 @@ package com.branerix.gwtui.shared;
 
 import com.branerix.component.shared.Pair;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The updates of one session that the browser client applies.
@@ -33,6 +34,8 @@ public class SessionUpdate extends Update
     private boolean m_ncrs;
     private boolean m_insertMode;
     private String m_statusMode;
+    /** Handles of the files that the client downloads. */
+    private ArrayList<Integer> m_downloadFiles = new ArrayList<Integer>();
 
     public String getId()
     {
@@ -273,6 +276,16 @@ public class SessionUpdate extends Update
     public void addTupleUpdate(TupleUpdate a_update)
     {
         m_tupleUpdates.add(a_update);
+    }
+
+    public void addDownloadFile(int a_handle)
+    {
+        m_downloadFiles.add(a_handle);
+    }
+
+    public List<Integer> getDownloadFiles()
+    {
+        return m_downloadFiles;
     }
 
     public void addCommandUpdate(CommandUpdate a_update)

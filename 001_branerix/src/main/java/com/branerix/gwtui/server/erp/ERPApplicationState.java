@@ -4,6 +4,7 @@ import com.branerix.erpln.jca.ConnectionSpecImpl;
 import com.branerix.erpln.jca.dllclient.BaanDLLCall;
 import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.SessionState;
+import com.branerix.gwtui.server.WindowState;
 import com.branerix.gwtui.server.config.UserProfile;
 import com.branerix.gwtui.server.io.FileDownloader;
 import com.branerix.gwtui.server.io.FileUploader;
@@ -13,6 +14,8 @@ import com.branerix.gwtui.shared.ConnectResult;
 import com.branerix.gwtui.shared.GetFormFieldDataCallInfo;
 import com.branerix.gwtui.shared.SaveCustomizationsInfo;
 import com.branerix.gwtui.shared.SelectActivityInfo;
+import com.branerix.gwtui.shared.SessionUpdate;
+import com.branerix.gwtui.shared.Update;
 import com.branerix.gwtui.shared.UpdateList;
 import com.branerix.gwtui.shared.UserInfo;
 import com.branerix.gwtui.shared.dem.DemProperties;
@@ -45,6 +48,7 @@ public class ERPApplicationState extends ApplicationState
     private final CountDownLatch m_connected = new CountDownLatch(1);
     private volatile BaanDLLCall m_dllCall;
     private volatile ResourceException m_connectFailure;
+    private final OdmState m_odmState = new OdmState(getHandleStore());
 
     public ERPApplicationState(String a_applicationId, SessionState a_sessionState, UserProfile a_userProfile)
     {
@@ -115,6 +119,16 @@ public class ERPApplicationState extends ApplicationState
     }
 
 
+    BaanDLLCall getDllCall()
+    {
+        return m_dllCall;
+    }
+
+    public OdmState getOdmState()
+    {
+        return m_odmState;
+    }
+
     @Override
     public ConnectResult initUIConnection(ClientInfo a_clientInfo) throws Exception
     {
@@ -136,10 +150,27 @@ public class ERPApplicationState extends ApplicationState
         m_connection.close();
     }
 
+    /**
+     * Sends a command, event or answer to its ERP session, one call at a time, and hands the
+     * updates of the answer to the windows.
+     */
     @Override
     public UpdateList sendCall(CallInfoBase a_callInfo) throws Exception
     {
-        return dispatchUpdateList(a_callInfo.getWindowId(), null);
+        WindowState window = getWindowState(a_callInfo.getWindowId());
+        UpdateList list;
+        synchronized (m_connection)
+        {
+            list = new CallBusinessLogicCall(m_dllCall, true, getHandleStore()).sendCall(a_callInfo, window == null ? null : window.getWebuiId());
+        }
+        for (Update update : list.getUpdates())
+        {
+            if (update instanceof SessionUpdate && ((SessionUpdate) update).getUploadFile() != null)
+            {
+                m_odmState.setFileHandle(((SessionUpdate) update).getUploadFile().getHandle());
+            }
+        }
+        return dispatchUpdateList(a_callInfo.getWindowId(), list);
     }
 
     @Override
@@ -223,13 +254,13 @@ public class ERPApplicationState extends ApplicationState
     @Override
     public FileUploader getFileUploader()
     {
-        return null;
+        return new BackendFileUploader(this);
     }
 
     @Override
     public FileDownloader getFileDownloader(ServletContext a_context)
     {
-        return null;
+        return new BackendFileDownloader(this, a_context);
     }
 
     @Override

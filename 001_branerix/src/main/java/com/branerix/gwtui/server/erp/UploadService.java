@@ -52,7 +52,7 @@ public class UploadService extends HttpServlet {
         // Binds the application state to the current thread before the uploader runs, so code
         // called from here can reach it.
         ApplicationState.setThreadLocalApplicationState(applicationState);
-        FileUploader fileUploader = applicationState.getFileUploader();
+        FileUploader fileUploader = applicationState == null ? null : applicationState.getFileUploader();
         if (fileUploader == null) {
             String message = "Wrong application state";
             writeResponse(a_response, false, message);

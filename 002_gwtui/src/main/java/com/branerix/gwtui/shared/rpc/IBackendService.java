@@ -1,8 +1,10 @@
 package com.branerix.gwtui.shared.rpc;
 
+import com.branerix.gwtui.shared.CallInfoBase;
 import com.branerix.gwtui.shared.ClientInfo;
 import com.branerix.gwtui.shared.ConnectResult;
 import com.branerix.gwtui.shared.ServerRPCException;
+import com.branerix.gwtui.shared.UpdateList;
 
 import com.google.gwt.user.client.rpc.RemoteService;
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
@@ -14,4 +16,6 @@ import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 public interface IBackendService extends RemoteService
 {
     ConnectResult connect(String a_applicationId, ClientInfo a_clientInfo) throws ServerRPCException;
+
+    UpdateList sendCall(String a_applicationId, CallInfoBase a_callInfo) throws ServerRPCException;
 }

@@ -2,9 +2,11 @@ package com.branerix.gwtui.server.rpc;
 
 import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.SessionState;
+import com.branerix.gwtui.shared.CallInfoBase;
 import com.branerix.gwtui.shared.ClientInfo;
 import com.branerix.gwtui.shared.ConnectResult;
 import com.branerix.gwtui.shared.ServerRPCException;
+import com.branerix.gwtui.shared.UpdateList;
 import com.branerix.gwtui.shared.rpc.IBackendService;
 
 import javax.servlet.http.HttpSession;
@@ -46,6 +48,26 @@ public class BackendService extends BaseService implements IBackendService
         return null;
     }
     
+    /** {@inheritDoc} */
+    @Override
+    public UpdateList sendCall(String a_applicationId, CallInfoBase a_callInfo) throws ServerRPCException
+    {
+        ApplicationState applicationState = getApplicationState(a_applicationId);
+        try
+        {
+            return applicationState.sendCall(a_callInfo);
+        }
+        catch (Exception e)
+        {
+            handleRpcException(applicationState, e);
+        }
+        finally
+        {
+            ApplicationState.setThreadLocalApplicationState(null);
+        }
+        return null;
+    }
+
     /**
      * Destroys the UI window application state object.
      * @param a_applicationId the application id.

@@ -3,7 +3,8 @@
  * connection to the ERP server that the connection spec names by host and port, over HTTP:
  * POST /connect (user and settings as form fields) answers a session id, or the reason of the
  * failure with status 403; POST /call?session=ID sends one DLL call as XML and answers its out
- * parameters; POST /close?session=ID ends the session.
+ * parameters; POST /putfile?session=ID&path=P stores a file on the server, POST
+ * /getfile?session=ID&path=P answers one; POST /close?session=ID ends the session.
  */
 package com.branerix.erpln.jca.dllclient;
 
@@ -59,7 +60,8 @@ public class BaanDLLCall
                     form.append('&').append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 }
             }
-            m_session = post("/connect", form.toString().getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded").trim();
+            m_session = new String(post("/connect", form.toString().getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded"),
+                    StandardCharsets.UTF_8).trim();
         }
         catch (BaanConnectionException e)
         {
@@ -107,11 +109,11 @@ public class BaanDLLCall
             }
             StringWriter xml = new StringWriter();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request), new StreamResult(xml));
-            String answer = post("/call?session=" + URLEncoder.encode(m_session, "UTF-8"),
+            byte[] answer = post("/call?session=" + URLEncoder.encode(m_session, "UTF-8"),
                     xml.toString().getBytes(StandardCharsets.UTF_8), "text/xml; charset=utf-8");
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document result = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)));
+            Document result = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(answer));
             NodeList params = result.getDocumentElement().getElementsByTagName("param");
             for (int i = 0; i < params.getLength(); i++)
             {
@@ -145,6 +147,35 @@ public class BaanDLLCall
         catch (Exception e)
         {
             throw new BaanDLLCallException("DLL call " + a_dll + "." + a_function + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Stores a file on the ERP server.
+     */
+    public synchronized void putFile(String a_remotePath, byte[] a_content) throws BaanDLLCallException
+    {
+        fileTransfer("/putfile", a_remotePath, a_content);
+    }
+
+    /**
+     * @return the content of a file on the ERP server
+     */
+    public synchronized byte[] getFile(String a_remotePath) throws BaanDLLCallException
+    {
+        return fileTransfer("/getfile", a_remotePath, new byte[0]);
+    }
+
+    private byte[] fileTransfer(String a_path, String a_remotePath, byte[] a_content) throws BaanDLLCallException
+    {
+        try
+        {
+            return post(a_path + "?session=" + URLEncoder.encode(String.valueOf(m_session), "UTF-8") + "&path="
+                    + URLEncoder.encode(a_remotePath, "UTF-8"), a_content, "application/octet-stream");
+        }
+        catch (IOException | BaanConnectionException e)
+        {
+            throw new BaanDLLCallException("File transfer " + a_remotePath + " failed: " + e.getMessage(), e);
         }
     }
 
@@ -189,7 +220,7 @@ public class BaanDLLCall
     /**
      * @throws BaanConnectionException when the server refuses, with the reason it gives
      */
-    private String post(String a_path, byte[] a_body, String a_contentType) throws IOException, BaanConnectionException, BaanDLLCallException
+    private byte[] post(String a_path, byte[] a_body, String a_contentType) throws IOException, BaanConnectionException, BaanDLLCallException
     {
         URL url = new URL("http", m_spec.getBackend(), m_spec.getPort(), a_path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -201,7 +232,8 @@ public class BaanDLLCall
             out.write(a_body);
         }
         int status = connection.getResponseCode();
-        String body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+        byte[] answer = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+        String body = new String(answer, StandardCharsets.UTF_8);
         if (status == 403 || status == 410)
         {
             int separator = body.indexOf(' ');
@@ -212,10 +244,10 @@ public class BaanDLLCall
         {
             throw new BaanDLLCallException("ERP server answered " + status + ": " + body);
         }
-        return body;
+        return answer;
     }
 
-    private static String read(InputStream a_in) throws IOException
+    private static byte[] read(InputStream a_in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (a_in != null)
@@ -227,6 +259,6 @@ public class BaanDLLCall
             }
             a_in.close();
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }
