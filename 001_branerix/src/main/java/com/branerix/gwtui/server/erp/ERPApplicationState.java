@@ -140,6 +140,7 @@ public class ERPApplicationState extends ApplicationState
         }
         userInfo.setCapabilities(capabilities);
         new GetUserInfoCall(m_dllCall).doCall(userInfo);
+        LOG.info(Logger.EVENT_SUCCESS, "initUIConnection(): user info of " + getUser() + " received");
         return new ConnectResult(userInfo, null);
     }
 

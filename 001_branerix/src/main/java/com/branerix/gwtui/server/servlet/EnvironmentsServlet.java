@@ -106,7 +106,7 @@ public class EnvironmentsServlet extends HttpServlet
             html.append("<td>").append(bse).append("</td>");
 
             // The cell is empty when no logical ID names this environment. The first match wins.
-            html.append("<td>").append(getLogicalId(envName,logicalIdList)).append("</td>");
+            html.append("<td>").append(getLogicalId(environment.getName(),logicalIdList)).append("</td>");
 
             html.append("<td><a href='standalone?").append("startupArgument").append("=")
                 .append(URLEncoder.encode(environment.getName(), "UTF-8"))

@@ -42,11 +42,10 @@ public class MessageViewerServlet extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			// Any failure renders the error page, sets status 500 and is logged together with the
+			// Any failure renders the error page with status 500 and is logged together with the
 			// exception.
 			ErrorPage errorPage = ErrorPage.getInstance(a_request, e);
-			errorPage.render(a_response);
-			a_response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			errorPage.render(a_response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			LOG.error(Logger.EVENT_FAILURE, "doGet() failed: " + e.getMessage(), e);
 		}
     }

@@ -17,5 +17,7 @@ public interface IBackendService extends RemoteService
 {
     ConnectResult connect(String a_applicationId, ClientInfo a_clientInfo) throws ServerRPCException;
 
+    void enableLogging(String a_applicationId) throws ServerRPCException;
+
     UpdateList sendCall(String a_applicationId, CallInfoBase a_callInfo) throws ServerRPCException;
 }

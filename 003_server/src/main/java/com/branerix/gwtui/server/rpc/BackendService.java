@@ -50,6 +50,25 @@ public class BackendService extends BaseService implements IBackendService
     
     /** {@inheritDoc} */
     @Override
+    public void enableLogging(String a_applicationId) throws ServerRPCException
+    {
+        ApplicationState applicationState = getApplicationState(a_applicationId);
+        try
+        {
+            applicationState.enableLogging();
+        }
+        catch (Exception e)
+        {
+            handleRpcException(applicationState, e);
+        }
+        finally
+        {
+            ApplicationState.setThreadLocalApplicationState(null);
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
     public UpdateList sendCall(String a_applicationId, CallInfoBase a_callInfo) throws ServerRPCException
     {
         ApplicationState applicationState = getApplicationState(a_applicationId);
