@@ -46,10 +46,10 @@ public class ErpServer
     private final Map<String, byte[]> m_files = new ConcurrentHashMap<String, byte[]>();
 
     /** A logged-in user and the settings the connection gave. */
-    static class Session
+    public static class Session
     {
-        final Element user;
-        final Map<String, String> properties;
+        public final Element user;
+        public final Map<String, String> properties;
 
         Session(Element a_user, Map<String, String> a_properties)
         {

@@ -62,7 +62,8 @@ public class GwtRpcClient
         for (String type : new String[] {"java.lang.String", "java.lang.Integer", "java.lang.Boolean", "java.lang.Long",
             "java.util.ArrayList", "java.util.HashMap", "java.util.HashSet", "java.util.LinkedHashMap", "java.util.Date",
             "java.lang.Exception", "java.lang.Throwable", "java.lang.RuntimeException",
-            "com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException", "com.google.gwt.user.client.rpc.RpcTokenException"})
+            "com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException", "com.google.gwt.user.client.rpc.RpcTokenException",
+            "[I", "[Ljava.lang.String;"})
         {
             policy.append(type).append(", true\n");
         }
@@ -74,7 +75,8 @@ public class GwtRpcClient
                 String name = classes.relativize((Path) file).toString();
                 if (name.endsWith(".class") && name.contains("/shared/"))
                 {
-                    policy.append(name.substring(0, name.length() - 6).replace('/', '.')).append(", true\n");
+                    String type = name.substring(0, name.length() - 6).replace('/', '.');
+                    policy.append(type).append(", true\n[L").append(type).append(";, true\n");
                 }
             }
         }
@@ -105,7 +107,7 @@ public class GwtRpcClient
         writer.writeInt(a_arguments.length);
         for (Class<?> type : method.getParameterTypes())
         {
-            writer.writeString(type.getName());
+            writer.writeString(type == boolean.class ? "Z" : type == int.class ? "I" : type.getName());
         }
         for (int i = 0; i < a_arguments.length; i++)
         {

@@ -149,6 +149,11 @@ public abstract class ApplicationState implements IsHandleStore
         return m_sessionState.getConfigManager();
     }
 
+    public SessionState getSessionState()
+    {
+        return m_sessionState;
+    }
+
     /**
      * The null check under the lock makes repeated calls harmless. If EventLog creation throws,
      * the field stays null, the log level is not raised, and a later call tries again.

@@ -211,6 +211,14 @@ public class ConfigManager
         }
     }
 
+    /**
+     * Removes the profile's file.
+     */
+    public void deleteUserProfile(User a_user, String a_environment, String a_name)
+    {
+        getUserProfile(a_user, a_environment, a_name).getFile().delete();
+    }
+
     public void addApplication(ApplicationState a_application)
     {
         m_applications.put(a_application.getApplicationId(), a_application);

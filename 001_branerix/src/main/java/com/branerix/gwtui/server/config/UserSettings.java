@@ -29,6 +29,11 @@ public class UserSettings extends BaseProperties
         return getConfig().getString(a_secure ? KEY_DEFAULT_SECURE_ENVIRONMENT : KEY_DEFAULT_ENVIRONMENT);
     }
 
+    public void setDefaultEnvironment(boolean a_secure, String a_environment)
+    {
+        getConfig().setProperty(a_secure ? KEY_DEFAULT_SECURE_ENVIRONMENT : KEY_DEFAULT_ENVIRONMENT, a_environment);
+    }
+
     /**
      * @return the name of the user's default profile of the environment, null when he has not
      *         chosen one
@@ -36,6 +41,11 @@ public class UserSettings extends BaseProperties
     public String getDefaultProfile(String a_environment)
     {
         return getConfig().getString(KEY_DEFAULT_PROFILE + profileKey(a_environment));
+    }
+
+    public void setDefaultProfile(String a_environment, String a_profile)
+    {
+        getConfig().setProperty(KEY_DEFAULT_PROFILE + profileKey(a_environment), a_profile);
     }
 
     /**

@@ -55,7 +55,7 @@ abstract class ApplicationLauncher {
     // counts, so an empty value also selects that launcher. With none of them the LN launcher is
     // used.
     if (a_request.getParameter("settings") != null) {
-      appLauncher = new UserSettingsApplLauncher(a_request, authType, user, null);
+      appLauncher = new UserSettingsApplLauncher(a_request, authType, user, a_request.getParameter("startupSession"));
     } else if (a_request.getParameter("environments") != null) {
       appLauncher = new UserSettingsApplLauncher(a_request, authType, user, "uigwt0101m000");
     } else if (a_request.getParameter("profiles") != null) {

@@ -3,8 +3,10 @@ package com.branerix.gwtui.shared.rpc;
 import com.branerix.gwtui.shared.CallInfoBase;
 import com.branerix.gwtui.shared.ClientInfo;
 import com.branerix.gwtui.shared.ConnectResult;
+import com.branerix.gwtui.shared.GetFormFieldDataCallInfo;
 import com.branerix.gwtui.shared.ServerRPCException;
 import com.branerix.gwtui.shared.UpdateList;
+import com.branerix.gwtui.shared.navigation.FolderNode;
 
 import com.google.gwt.user.client.rpc.RemoteService;
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
@@ -16,6 +18,14 @@ import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 public interface IBackendService extends RemoteService
 {
     ConnectResult connect(String a_applicationId, ClientInfo a_clientInfo) throws ServerRPCException;
+
+    FolderNode getRootNodes(String a_applicationId, boolean a_forceReload, int a_maxDepth) throws ServerRPCException;
+
+    FolderNode getChildNodes(String a_applicationId, FolderNode a_parent) throws ServerRPCException;
+
+    UpdateList getFormFieldData(String a_applicationId, GetFormFieldDataCallInfo a_callInfo) throws ServerRPCException;
+
+    UpdateList getStartupSessions(String a_applicationId, String a_windowId) throws ServerRPCException;
 
     void enableLogging(String a_applicationId) throws ServerRPCException;
 

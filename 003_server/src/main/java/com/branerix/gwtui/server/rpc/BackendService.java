@@ -5,8 +5,10 @@ import com.branerix.gwtui.server.SessionState;
 import com.branerix.gwtui.shared.CallInfoBase;
 import com.branerix.gwtui.shared.ClientInfo;
 import com.branerix.gwtui.shared.ConnectResult;
+import com.branerix.gwtui.shared.GetFormFieldDataCallInfo;
 import com.branerix.gwtui.shared.ServerRPCException;
 import com.branerix.gwtui.shared.UpdateList;
+import com.branerix.gwtui.shared.navigation.FolderNode;
 import com.branerix.gwtui.shared.rpc.IBackendService;
 
 import javax.servlet.http.HttpSession;
@@ -48,6 +50,86 @@ public class BackendService extends BaseService implements IBackendService
         return null;
     }
     
+    /** {@inheritDoc} */
+    @Override
+    public FolderNode getRootNodes(String a_applicationId, boolean a_forceReload, int a_maxDepth) throws ServerRPCException
+    {
+        ApplicationState applicationState = getApplicationState(a_applicationId);
+        try
+        {
+            return applicationState.getRootNodes(a_forceReload, a_maxDepth);
+        }
+        catch (Exception e)
+        {
+            handleRpcException(applicationState, e);
+        }
+        finally
+        {
+            ApplicationState.setThreadLocalApplicationState(null);
+        }
+        return null;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public FolderNode getChildNodes(String a_applicationId, FolderNode a_parent) throws ServerRPCException
+    {
+        ApplicationState applicationState = getApplicationState(a_applicationId);
+        try
+        {
+            return applicationState.getChildNodes(a_parent);
+        }
+        catch (Exception e)
+        {
+            handleRpcException(applicationState, e);
+        }
+        finally
+        {
+            ApplicationState.setThreadLocalApplicationState(null);
+        }
+        return null;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public UpdateList getFormFieldData(String a_applicationId, GetFormFieldDataCallInfo a_callInfo) throws ServerRPCException
+    {
+        ApplicationState applicationState = getApplicationState(a_applicationId);
+        try
+        {
+            return applicationState.getFormFieldData(a_callInfo);
+        }
+        catch (Exception e)
+        {
+            handleRpcException(applicationState, e);
+        }
+        finally
+        {
+            ApplicationState.setThreadLocalApplicationState(null);
+        }
+        return null;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public UpdateList getStartupSessions(String a_applicationId, String a_windowId) throws ServerRPCException
+    {
+        ApplicationState applicationState = getApplicationState(a_applicationId);
+        try
+        {
+            return applicationState.getStartupSessions(a_windowId);
+        }
+        catch (Exception e)
+        {
+            handleRpcException(applicationState, e);
+        }
+        finally
+        {
+            ApplicationState.setThreadLocalApplicationState(null);
+        }
+        return null;
+    }
+
     /** {@inheritDoc} */
     @Override
     public void enableLogging(String a_applicationId) throws ServerRPCException
