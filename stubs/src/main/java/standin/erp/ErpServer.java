@@ -23,9 +23,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,6 +46,7 @@ public class ErpServer
     private final Document m_users;
     private final Map<String, Session> m_sessions = new ConcurrentHashMap<String, Session>();
     private final Map<String, byte[]> m_files = new ConcurrentHashMap<String, byte[]>();
+    private final List<Map<String, String>> m_logins = new CopyOnWriteArrayList<Map<String, String>>();
 
     /** A logged-in user and the settings the connection gave. */
     public static class Session
@@ -86,6 +89,12 @@ public class ErpServer
     public Map<String, Session> getSessions()
     {
         return m_sessions;
+    }
+
+    /** The settings of each accepted login, in order. */
+    public List<Map<String, String>> getLogins()
+    {
+        return m_logins;
     }
 
     /** The files uploaded to the server, by path. */
@@ -161,6 +170,8 @@ public class ErpServer
         }
         String id = UUID.randomUUID().toString();
         m_sessions.put(id, new Session(user, a_form));
+        m_logins.add(a_form);
+        System.out.println("login of " + a_form.get("user") + " with activation " + a_form.get("activation"));
         send(a_exchange, 200, id);
     }
 

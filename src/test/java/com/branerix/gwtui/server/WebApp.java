@@ -1,5 +1,7 @@
 package com.branerix.gwtui.server;
 
+import com.branerix.gwtui.shared.Message;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,10 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 import standin.erp.ErpServer;
@@ -30,6 +35,7 @@ public class WebApp
     public String cookie;
     private static ErpServer s_erp;
     private final Tomcat m_tomcat = new Tomcat();
+    private final Context m_context;
 
     public WebApp(String a_webuiProperties) throws Exception
     {
@@ -45,9 +51,9 @@ public class WebApp
         File webapp = new File(base, "webapp");
         copy(new File("001_branerix/src/main/webapp").toPath(), webapp.toPath());
         GwtRpcClient.writePolicy(webapp);
-        Context context = m_tomcat.addWebapp("/webui", webapp.getAbsolutePath());
-        context.addParameter("ConfigPath", configDir.getPath());
-        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        m_context = m_tomcat.addWebapp("/webui", webapp.getAbsolutePath());
+        m_context.addParameter("ConfigPath", configDir.getPath());
+        ((StandardJarScanner) m_context.getJarScanner()).setScanClassPath(false);
         m_tomcat.start();
     }
 
@@ -116,6 +122,43 @@ public class WebApp
     public String url(String a_path)
     {
         return "http://localhost:" + m_tomcat.getConnector().getLocalPort() + "/webui" + a_path;
+    }
+
+    /** The messages of an application of the session of the cookie, as its message viewer shows them. */
+    public List<Message> messages(String a_applicationId) throws IOException
+    {
+        Session session = m_context.getManager().findSession(cookie.substring(cookie.indexOf('=') + 1));
+        SessionState state = SessionState.getSessionState(session.getSession());
+        return state.getApplicationState(a_applicationId).getMessageState().getMessages();
+    }
+
+    /**
+     * A GET with HTTP Digest authentication (RFC 2617, qop auth): the challenge is answered once.
+     */
+    public Response digestGet(String a_path, String a_user, String a_password) throws IOException
+    {
+        Response challenge = request("GET", a_path, null);
+        String header = challenge.connection.getHeaderField("WWW-Authenticate");
+        if (challenge.status != 401 || header == null)
+        {
+            return challenge;
+        }
+        java.util.Map<String, String> values = new java.util.HashMap<String, String>();
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
+        while (matcher.find())
+        {
+            values.put(matcher.group(1), matcher.group(2));
+        }
+        String uri = new URL(url(a_path)).getFile();
+        String ha1 = DigestUtils.md5Hex(a_user + ":" + values.get("realm") + ":" + a_password);
+        String ha2 = DigestUtils.md5Hex("GET:" + uri);
+        String response = DigestUtils.md5Hex(ha1 + ":" + values.get("nonce") + ":00000001:abcdef:auth:" + ha2);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(a_path)).openConnection();
+        connection.setRequestProperty("Cookie", cookie);
+        connection.setRequestProperty("Authorization", "Digest username=\"" + a_user + "\", realm=\"" + values.get("realm")
+                + "\", nonce=\"" + values.get("nonce") + "\", uri=\"" + uri + "\", qop=auth, nc=00000001, cnonce=\"abcdef\", response=\""
+                + response + "\", opaque=\"" + values.get("opaque") + "\"");
+        return new Response(connection);
     }
 
     /** Status and body of a GET. */

@@ -3,8 +3,12 @@ package com.branerix.gwtui.server.config;
 import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.ConfigurationException;
 import com.branerix.gwtui.server.User;
+import com.branerix.gwtui.server.log.Log4jXmlDoc;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +21,7 @@ import javax.servlet.ServletContext;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.xml.DOMConfigurator;
 
 /**
  * The configuration of the web application: the config directory and its
@@ -208,6 +213,57 @@ public class ConfigManager
         catch (ConfigurationException e)
         {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private File getLogConfigFile()
+    {
+        return new File(m_configDir, "log4j.xml");
+    }
+
+    /**
+     * @return the log configuration in use: the one saved in the config directory, else the one
+     *         the web application ships
+     */
+    public Log4jXmlDoc readLogConfig()
+    {
+        try (InputStream in = getLogConfigFile().exists() ? new FileInputStream(getLogConfigFile())
+                : ConfigManager.class.getResourceAsStream("/log4j.xml"))
+        {
+            return new Log4jXmlDoc(in);
+        }
+        catch (IOException | ConfigurationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Saves the log configuration in the config directory and puts it in force.
+     * @return false when it can't be written
+     */
+    public boolean saveLogConfig(Log4jXmlDoc a_doc)
+    {
+        try
+        {
+            a_doc.write(getLogConfigFile());
+        }
+        catch (ConfigurationException e)
+        {
+            return false;
+        }
+        configureLogging();
+        return true;
+    }
+
+    /**
+     * Puts the log configuration of the config directory in force, when there is one.
+     */
+    public void configureLogging()
+    {
+        if (getLogConfigFile().exists())
+        {
+            DOMConfigurator.configure(getLogConfigFile().getPath());
         }
     }
 

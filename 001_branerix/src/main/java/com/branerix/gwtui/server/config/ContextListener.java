@@ -32,7 +32,9 @@ public class ContextListener implements ServletContextListener
         }
         try
         {
-            context.setAttribute(ATTR_CONFIG_MANAGER, new ConfigManager(context, new File(configPath.trim())));
+            ConfigManager configManager = new ConfigManager(context, new File(configPath.trim()));
+            configManager.configureLogging();
+            context.setAttribute(ATTR_CONFIG_MANAGER, configManager);
             LOG.info(Logger.EVENT_SUCCESS, "Configuration read from " + configPath);
         }
         catch (ConfigurationException e)

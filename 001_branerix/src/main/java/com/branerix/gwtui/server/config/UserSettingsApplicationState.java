@@ -66,7 +66,7 @@ public class UserSettingsApplicationState extends ApplicationState
    * The manager of the web sessions of this application.
    */
 
-  private WebSessionManager m_manager = new WebSessionManager();
+  protected WebSessionManager m_manager = new WebSessionManager();
   private final String m_startupSession;
   private final boolean m_fromMingle;
 

@@ -167,7 +167,7 @@ public class LoggingConfiguration extends FourGLWebSession
 			}	
 			
 			case DETAIL_LEVEL: {
-				m_messageDetailLevel = MessageDetailLevel.valueOf(a_changeInfo.getValue());
+				m_messageDetailLevel = MessageDetailLevel.parse(a_changeInfo.getValue());
 				break;
 			}
 				
