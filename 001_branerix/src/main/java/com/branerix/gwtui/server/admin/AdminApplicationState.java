@@ -2,6 +2,8 @@ package com.branerix.gwtui.server.admin;
 
 import com.branerix.gwtui.server.SessionState;
 import com.branerix.gwtui.server.admin.session.Environments;
+import com.branerix.gwtui.server.admin.session.HttpsConnector;
+import com.branerix.gwtui.server.admin.session.KeyStoreConfiguration;
 import com.branerix.gwtui.server.admin.session.LoggingConfiguration;
 import com.branerix.gwtui.server.admin.session.UserOverview;
 import com.branerix.gwtui.server.config.UserSettingsApplicationState;
@@ -31,8 +33,11 @@ public class AdminApplicationState extends UserSettingsApplicationState
     public static final String ENVIRONMENTS_SESSION_CODE = "uigwt0010m000";
     public static final String LOGGING_SESSION_CODE = "uigwt0011m000";
     public static final String USER_OVERVIEW_SESSION_CODE = "uigwt0012m000";
+    public static final String KEY_STORE_SESSION_CODE = "uigwt0013m000";
+    public static final String HTTPS_CONNECTOR_SESSION_CODE = "uigwt0014m000";
     /** The session codes of the menu, in order; each is also the label key of its title. */
-    private static final String[] SESSION_CODES = {ENVIRONMENTS_SESSION_CODE, LOGGING_SESSION_CODE, USER_OVERVIEW_SESSION_CODE};
+    private static final String[] SESSION_CODES = {ENVIRONMENTS_SESSION_CODE, LOGGING_SESSION_CODE, USER_OVERVIEW_SESSION_CODE,
+        KEY_STORE_SESSION_CODE, HTTPS_CONNECTOR_SESSION_CODE};
 
     private final boolean m_cloud;
 
@@ -97,6 +102,14 @@ public class AdminApplicationState extends UserSettingsApplicationState
         else if (USER_OVERVIEW_SESSION_CODE.equals(code))
         {
             session = new UserOverview(this, code, title, m_cloud);
+        }
+        else if (KEY_STORE_SESSION_CODE.equals(code))
+        {
+            session = new KeyStoreConfiguration(this, code, title);
+        }
+        else if (HTTPS_CONNECTOR_SESSION_CODE.equals(code))
+        {
+            session = new HttpsConnector(this, code, title);
         }
         UpdateList list;
         if (session == null)

@@ -1,6 +1,7 @@
 package com.branerix.gwtui.server.config;
 
 import com.branerix.gwtui.server.ConfigurationException;
+import com.branerix.gwtui.server.ln.KeystoreManager;
 
 import java.io.File;
 
@@ -34,6 +35,7 @@ public class ContextListener implements ServletContextListener
         {
             ConfigManager configManager = new ConfigManager(context, new File(configPath.trim()));
             configManager.configureLogging();
+            KeystoreManager.getInstance().init(configManager.getConfigDir());
             context.setAttribute(ATTR_CONFIG_MANAGER, configManager);
             LOG.info(Logger.EVENT_SUCCESS, "Configuration read from " + configPath);
         }
