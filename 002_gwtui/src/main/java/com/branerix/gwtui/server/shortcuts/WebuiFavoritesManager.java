@@ -184,7 +184,7 @@ public class WebuiFavoritesManager implements IFavoritesManager
       // Matches key="value"; at the start, after a ';' or after "#P#", and the lazy value stops at
       // the first closing quote followed by ';'. For appl in desc="Orders";appl="erp"; the last
       // group is "erp". A missing key gives "".
-      String regexExpression = "(:?^|.*;|.*#P#)" + a_property.toString() + "=\"(.*?)\";";
+      String regexExpression = "(?:^|.*;|.*#P#)" + a_property.toString() + "=\"(.*?)\";";
 
       RegExp regExp = RegExp.compile(regexExpression);
 
@@ -209,9 +209,9 @@ public class WebuiFavoritesManager implements IFavoritesManager
          if (a_item.getType() == ShortcutItem.Type.demhelp)
          {
 
-            String regexExpression = "(:?^|.*;)path=\"(.*?)(:?,<demhelp.*)\"";
+            String regexExpression = "(?:^|.*;)path=\"(.*?)(?:,<demhelp.*)\"";
 
-            RegExp regExp = RegExp.compile("(:?^|.*;)path=\"(.*?)(:?,<demhelp.*)\"");
+            RegExp regExp = RegExp.compile("(?:^|.*;)path=\"(.*?)(?:,<demhelp.*)\"");
 
             MatchResult matcher = regExp.exec(a_pathStr);
             String groupStr = "";
