@@ -319,7 +319,7 @@ public class LNUIUtils {
 		if (oldWebTopFolderName != null && !oldWebTopFolderName.isEmpty() &&
 			localeBaseFolderName != null && !localeBaseFolderName.isEmpty()) {
 			String fileName = "/WEB-INF/lib/PDF.properties";
-			copyFileFromBackup(support, currentIU, oldWebTopFolderName, "/" + localeBaseFolderName + fileName, baseFolder);
+			copyFileFromBackup(support, currentIU, baseFolder + File.separator + oldWebTopFolderName, "/" + localeBaseFolderName + fileName, baseFolder);
 		}
 		// This copy runs after the one from the old folder, so when both exist the backup copy is
 		// applied last.
@@ -608,7 +608,7 @@ public class LNUIUtils {
 		String sourceFile = backupFolder + subfolder;
 		String targetFile = baseFolder + File.separator + currentIU.getKey() + subfolder;
 
-		support.setProgressStatusText(InstallerUtils.getLabel(support, "L_RESTORE " + sourceFile));
+		support.setProgressStatusText(InstallerUtils.getLabel1(support, "L_RESTORE", sourceFile));
 
 		try {
 			if (!GeneralUtils.copyFile(sourceFile, targetFile, true)) {
