@@ -45,6 +45,9 @@ if [ ! -d "$CATALINA_HOME" ]; then
   sed -i -e "s/port=\"8005\"/port=\"$SHUTDOWN_PORT\"/" -e "s/port=\"8080\"/port=\"$HTTP_PORT\"/" \
          -e 's#<Connector port="8009"[^>]*/>##' "$CATALINA_HOME/conf/server.xml"
   rm -rf "$CATALINA_HOME/webapps/"{docs,examples,ROOT,host-manager}
+  # The manager user of the shipped config's workbenchdeployer settings.
+  sed -i 's#</tomcat-users>#<user username="manager" password="manager" roles="manager-script"/></tomcat-users>#' \
+      "$CATALINA_HOME/conf/tomcat-users.xml"
 fi
 
 start_standin erp standin.erp.ErpServer "$ERP_PORT" "$ROOT/stubs/erp/users.xml"
@@ -54,7 +57,8 @@ CONFIG=$RUN/config
 if [ ! -f "$CONFIG/webuiProperties.xml" ]; then
   mkdir -p "$CONFIG"
   cp "$ROOT"/config/* "$CONFIG/"
-  sed -i "s#<port>17150</port>#<port>$ERP_PORT</port>#" "$CONFIG/webuiProperties.xml"
+  sed -i -e "s#<port>17150</port>#<port>$ERP_PORT</port>#" -e "s#<port>18480</port>#<port>$HTTP_PORT</port>#" \
+      "$CONFIG/webuiProperties.xml"
 fi
 
 rm -rf "$RUN/webui"

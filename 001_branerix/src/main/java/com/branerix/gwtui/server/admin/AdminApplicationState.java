@@ -6,6 +6,7 @@ import com.branerix.gwtui.server.admin.session.HttpsConnector;
 import com.branerix.gwtui.server.admin.session.KeyStoreConfiguration;
 import com.branerix.gwtui.server.admin.session.LoggingConfiguration;
 import com.branerix.gwtui.server.admin.session.UserOverview;
+import com.branerix.gwtui.server.admin.session.WorkbenchDeployer;
 import com.branerix.gwtui.server.config.UserSettingsApplicationState;
 import com.branerix.gwtui.server.web.WebSession;
 import com.branerix.gwtui.shared.ClientInfo;
@@ -35,9 +36,10 @@ public class AdminApplicationState extends UserSettingsApplicationState
     public static final String USER_OVERVIEW_SESSION_CODE = "uigwt0012m000";
     public static final String KEY_STORE_SESSION_CODE = "uigwt0013m000";
     public static final String HTTPS_CONNECTOR_SESSION_CODE = "uigwt0014m000";
+    public static final String WORKBENCH_DEPLOYER_SESSION_CODE = "uigwt0015m000";
     /** The session codes of the menu, in order; each is also the label key of its title. */
     private static final String[] SESSION_CODES = {ENVIRONMENTS_SESSION_CODE, LOGGING_SESSION_CODE, USER_OVERVIEW_SESSION_CODE,
-        KEY_STORE_SESSION_CODE, HTTPS_CONNECTOR_SESSION_CODE};
+        KEY_STORE_SESSION_CODE, HTTPS_CONNECTOR_SESSION_CODE, WORKBENCH_DEPLOYER_SESSION_CODE};
 
     private final boolean m_cloud;
 
@@ -110,6 +112,10 @@ public class AdminApplicationState extends UserSettingsApplicationState
         else if (HTTPS_CONNECTOR_SESSION_CODE.equals(code))
         {
             session = new HttpsConnector(this, code, title);
+        }
+        else if (WORKBENCH_DEPLOYER_SESSION_CODE.equals(code))
+        {
+            session = new WorkbenchDeployer(this, code, title);
         }
         UpdateList list;
         if (session == null)

@@ -155,7 +155,9 @@ public class TomcatApplicationServer implements ApplicationServer {
             break;
 
         case DEPLOY:
-            targetUrl = admin.deploy(a_request, a_target, rMessage);
+            File webDir = new File(new File(m_configPath, DIR_WORKBENCH), DIR_WEB);
+            File contextFile = new File(new File(new File(webDir, a_target), DIR_CONTEXT), FILE_CONTEXT);
+            targetUrl = admin.deploy(a_request, a_target, contextFile.getAbsolutePath(), rMessage);
             break;
 
         case START:

@@ -1,6 +1,5 @@
 package com.branerix.gwtui.server.login.authentication;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -103,13 +102,7 @@ public final class DigestingAuthenticator
     {
         a_response.setHeader("WWW-Authenticate", "Digest realm=\"" + a_challenge.getRealm() + "\", qop=\"" + a_challenge.getQop()
                 + "\", nonce=\"" + a_challenge.getNonce() + "\", opaque=\"" + a_challenge.getOpaque() + "\"");
-        try
-        {
-            a_response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-        }
-        catch (IOException e)
-        {
-            LOG.error(Logger.EVENT_FAILURE, "Cannot send the authentication challenge", e);
-        }
+        // Not committed, so that the caller may still send its own error page.
+        a_response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     }
 }

@@ -856,7 +856,7 @@ public class WorkbenchDeployer extends FourGLWebSession {
             }
             if (m_fieldData.get(Field.PORT_NUMBER).m_value.equals("")) {
                 sendMessage(Message.Severity.ERROR, "mess.connection.missingdata",
-                        Field.PORT_NUMBER.toString());
+                        Field.PORT_NUMBER.asName());
                 return;
             }
             switch (m_appServerType) {
