@@ -4,7 +4,7 @@
 #   ./start.sh          build (unless SKIP_BUILD=1), then start
 #   ./start.sh stop     stop everything this script started
 # Ports: WEBUI_HTTP_PORT (default 18480), WEBUI_SHUTDOWN_PORT (18405), WEBUI_ERP_PORT (17150) for
-# the ERP server stand-in, which starts first.
+# the ERP server stand-in and WEBUI_IDP_PORT (17160) for the identity provider stand-in, which start first.
 set -euo pipefail
 cd "$(dirname "$0")"
 ROOT=$(pwd)
@@ -12,6 +12,7 @@ RUN=${WEBUI_RUN_DIR:-$ROOT/target/run}
 HTTP_PORT=${WEBUI_HTTP_PORT:-18480}
 SHUTDOWN_PORT=${WEBUI_SHUTDOWN_PORT:-18405}
 ERP_PORT=${WEBUI_ERP_PORT:-17150}
+IDP_PORT=${WEBUI_IDP_PORT:-17160}
 TOMCAT_VERSION=7.0.109
 CATALINA_HOME=$RUN/apache-tomcat-$TOMCAT_VERSION
 export CATALINA_PID=$RUN/tomcat.pid
@@ -29,7 +30,7 @@ stop() {
 # Starts a stand-in server of stubs/ in the background: name, main class, arguments.
 start_standin() {
   local name=$1; shift
-  java -cp "$ROOT/target/classes" "$@" > "$RUN/$name.log" 2>&1 &
+  java -cp "$ROOT/target/classes:$ROOT/target/webui/WEB-INF/lib/*" "$@" > "$RUN/$name.log" 2>&1 &
   echo $! > "$RUN/$name.standin.pid"
 }
 
@@ -51,6 +52,7 @@ if [ ! -d "$CATALINA_HOME" ]; then
 fi
 
 start_standin erp standin.erp.ErpServer "$ERP_PORT" "$ROOT/stubs/erp/users.xml"
+start_standin idp standin.idp.IdpServer "$IDP_PORT" "$ROOT/stubs/idp/users.properties"
 
 # The config directory: one environment and one logical id, pointing at this machine.
 CONFIG=$RUN/config

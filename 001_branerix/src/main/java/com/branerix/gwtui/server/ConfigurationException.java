@@ -12,6 +12,11 @@ public class ConfigurationException extends Exception
         super(a_message);
     }
 
+    public ConfigurationException(Throwable a_cause)
+    {
+        super(a_cause);
+    }
+
     public ConfigurationException(String a_message, Throwable a_cause)
     {
         super(a_message, a_cause);

@@ -23,9 +23,6 @@ import com.branerix.gwtui.shared.answers.SimpleAnswer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -67,20 +64,6 @@ public class HttpsTest
     private static String pem(X509Certificate a_certificate) throws Exception
     {
         return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(a_certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n";
-    }
-
-    private String upload(int a_handle, String a_content) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL(m_app.url("/servlet/upload?applicationId=" + m_admin.applicationId + "&file=" + a_handle)).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Cookie", m_app.cookie);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = connection.getOutputStream())
-        {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ca.pem\"\r\n\r\n" + a_content + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        return new WebApp.Response(connection).body;
     }
 
     private static VisualState fieldState(SessionUpdate a_update, String a_field)
@@ -132,12 +115,12 @@ public class HttpsTest
         HttpsKeyStore ca = new HttpsKeyStore("Test CA", new File(m_app.configDir, "ca.jks"), "changeit");
         ca.build();
         int handle = session(m_admin.button(id, "import_cert")).getUploadFile().getHandle();
-        assertTrue(upload(handle, pem(ca.getKey().getCertificate())).contains("\"success\":true"));
+        assertTrue(m_admin.upload(handle, "ca.pem", pem(ca.getKey().getCertificate())).contains("\"success\":true"));
         m_admin.send(new FileUploadAnswer(id, handle));
         assertTrue(m_admin.lastMessage(), m_admin.lastMessage().startsWith("The import succeeded: Subject: CN=Test CA"));
 
         handle = session(m_admin.button(id, "import_cert")).getUploadFile().getHandle();
-        upload(handle, "no certificate");
+        m_admin.upload(handle, "ca.pem", "no certificate");
         m_admin.send(new FileUploadAnswer(id, handle));
         assertEquals("The import failed: Certificate not found", m_admin.lastMessage());
     }

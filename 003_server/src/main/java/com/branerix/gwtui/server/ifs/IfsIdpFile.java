@@ -6,10 +6,10 @@ import com.branerix.gwtui.server.config.XmlDoc;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Date;
-
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -36,7 +36,6 @@ public class IfsIdpFile
     /**
      * Returns null when the file cannot be parsed or the signing certificate cannot be decoded.
      */
-    @SuppressWarnings("deprecation")
     public Date getSigningUntilDate()
     {
         Date until = null;
@@ -54,8 +53,9 @@ public class IfsIdpFile
             byte[] decoded =
                 Base64.decodeBase64(tokenSigningCertificate.getBytes("UTF-8"));
 
-            X509Certificate certificate =
-                X509Certificate.getInstance(new ByteArrayInputStream(decoded));
+            // javax.security.cert has no implementation on Java 17; java.security.cert reads the same certificate.
+            X509Certificate certificate = (X509Certificate)
+                CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(decoded));
 
             until = certificate.getNotAfter();
         }
@@ -76,7 +76,8 @@ public class IfsIdpFile
                 "/EntityDescriptor/IDPSSODescriptor" +
                     "/ArtifactResolutionService/@Location");
 
-            url = url.substring(0,url.indexOf("artifactresolution"));
+            int end = url.indexOf("artifactresolution");
+            url = end < 0 ? "" : url.substring(0,end);
         }
         catch (ConfigurationException e) {}
 
