@@ -4,7 +4,8 @@
 #   ./start.sh          build (unless SKIP_BUILD=1), then start
 #   ./start.sh stop     stop everything this script started
 # Ports: WEBUI_HTTP_PORT (default 18480), WEBUI_SHUTDOWN_PORT (18405), WEBUI_ERP_PORT (17150) for
-# the ERP server stand-in and WEBUI_IDP_PORT (17160) for the identity provider stand-in, which start first.
+# the ERP server stand-in, WEBUI_IDP_PORT (17160) for the identity provider stand-in and
+# WEBUI_IFS_PORT (17170) for the identity federation service stand-in, which start first.
 set -euo pipefail
 cd "$(dirname "$0")"
 ROOT=$(pwd)
@@ -13,6 +14,7 @@ HTTP_PORT=${WEBUI_HTTP_PORT:-18480}
 SHUTDOWN_PORT=${WEBUI_SHUTDOWN_PORT:-18405}
 ERP_PORT=${WEBUI_ERP_PORT:-17150}
 IDP_PORT=${WEBUI_IDP_PORT:-17160}
+IFS_PORT=${WEBUI_IFS_PORT:-17170}
 TOMCAT_VERSION=7.0.109
 CATALINA_HOME=$RUN/apache-tomcat-$TOMCAT_VERSION
 export CATALINA_PID=$RUN/tomcat.pid
@@ -53,6 +55,7 @@ fi
 
 start_standin erp standin.erp.ErpServer "$ERP_PORT" "$ROOT/stubs/erp/users.xml"
 start_standin idp standin.idp.IdpServer "$IDP_PORT" "$ROOT/stubs/idp/users.properties"
+start_standin ifs standin.ifs.IfsServer "$IFS_PORT" "http://localhost:$IDP_PORT/idp.xml"
 
 # The config directory: one environment and one logical id, pointing at this machine.
 CONFIG=$RUN/config
@@ -60,6 +63,7 @@ if [ ! -f "$CONFIG/webuiProperties.xml" ]; then
   mkdir -p "$CONFIG"
   cp "$ROOT"/config/* "$CONFIG/"
   sed -i -e "s#<port>17150</port>#<port>$ERP_PORT</port>#" -e "s#<port>18480</port>#<port>$HTTP_PORT</port>#" \
+      -e "s#localhost:17170/#localhost:$IFS_PORT/#" \
       "$CONFIG/webuiProperties.xml"
 fi
 

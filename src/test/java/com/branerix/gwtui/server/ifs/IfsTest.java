@@ -69,14 +69,24 @@ public class IfsTest
         assertNotNull(sts.getLastException());
     }
 
+    private static AppClient admin(WebApp a_app) throws Exception
+    {
+        return new AppClient(a_app, a_app.digestGet("/servlet/admin", "Administrator", "s3cret").body);
+    }
+
+    private static WebApp adminApp() throws Exception
+    {
+        return new WebApp(WebApp.shippedConfig().replace("<general>", "<general><adminpassword>"
+                + PasswordEncryption.getEncryptionPassword("s3cret") + "</adminpassword>"));
+    }
+
     @Test
     public void cloudConfigurationImportsTheIdpAndHandsOutTheSpSettings() throws Exception
     {
-        WebApp app = new WebApp(WebApp.shippedConfig().replace("<general>", "<general><adminpassword>"
-                + PasswordEncryption.getEncryptionPassword("s3cret") + "</adminpassword>"));
+        WebApp app = adminApp();
         try
         {
-            AppClient admin = new AppClient(app, app.digestGet("/servlet/admin", "Administrator", "s3cret").body);
+            AppClient admin = admin(app);
             String id = session(admin.start("uigwt0016m000")).getId();
             int handle = session(admin.button(id, "do_idp_upload")).getUploadFile().getHandle();
             admin.upload(handle, "idp.properties", s_idp.getSettings());
@@ -108,6 +118,63 @@ public class IfsTest
         finally
         {
             app.stop();
+        }
+    }
+
+    /** Presses the configure button and refreshes the screen until the action has ended; answers the report. */
+    private static String configure(AppClient a_admin, String a_id) throws Exception
+    {
+        a_admin.button(a_id, "do_configure");
+        for (int i = 0; i < 200; i++)
+        {
+            SessionUpdate update = session(a_admin.command(a_id, "file.refresh"));
+            if (AppClient.commandState(update, "do_configure") == com.branerix.component.shared.VisualState.ENABLED)
+            {
+                return value(update, 1, "report");
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("The configuration did not end");
+    }
+
+    @Test
+    public void onPremiseConfigurationRegistersWithTheIfsService() throws Exception
+    {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
+        standin.ifs.IfsServer ifsServer = new standin.ifs.IfsServer(port, s_idp.getBaseUrl() + "/idp.xml");
+        WebApp app = adminApp();
+        try
+        {
+            AppClient admin = admin(app);
+            String id = session(admin.start("uigwt0017m000")).getId();
+            admin.change(id, 1, "ifs_web_service", "http://localhost:" + port + "/IFSServices/Missing.svc");
+            String failed = configure(admin, id);
+            assertTrue(failed, failed.contains("WebserviceException"));
+            assertEquals("The identity federation service could not be reached.", admin.lastMessage());
+
+            admin.change(id, 1, "ifs_web_service", ifsServer.getConfigurationAddress());
+            admin.change(id, 1, "application_name", "LN_UI_TEST");
+            String report = configure(admin, id);
+            assertTrue(report, report.trim().endsWith("IMPORTANT! The webserver must be restarted to activate the changed configuration"));
+            assertEquals("The identity provider configuration is done; restart the web server to use it.", admin.lastMessage());
+            String relyingParty = ifsServer.getRelyingParties().keySet().iterator().next();
+            assertEquals("LN_UI_TEST", ifsServer.getRelyingParties().get(relyingParty)[0]);
+            File ifs = new File(app.configDir, "ifs");
+            assertEquals(s_idp.getMetadata(), new String(Files.readAllBytes(new File(ifs, "idp.xml").toPath()), StandardCharsets.UTF_8));
+            Properties cot = new Properties();
+            cot.load(new StringReader(new String(Files.readAllBytes(new File(ifs, "fedlet.cot").toPath()), StandardCharsets.UTF_8)));
+            assertEquals(s_idp.getEntityId() + ", " + relyingParty, cot.getProperty("sun-fm-trusted-providers"));
+            String saved = new String(Files.readAllBytes(new File(app.configDir, "webuiProperties.xml").toPath()), StandardCharsets.UTF_8);
+            assertTrue(saved, saved.contains(relyingParty) && saved.contains("LN_UI_TEST"));
+        }
+        finally
+        {
+            app.stop();
+            ifsServer.stop();
         }
     }
 }
