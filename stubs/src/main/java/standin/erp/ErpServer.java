@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ERP application server, which is not available here. A small HTTP server that
  * speaks the protocol of the stand-in connector (com.branerix.erpln.jca.dllclient.BaanDLLCall):
- * it logs users in against the users file it is given, answers the DLL calls of the web UI and
+ * it logs users in against the users file it is given (by password, or by the SAML response of a
+ * single sign-on whose subject is the user), answers the DLL calls of the web UI and
  * keeps the files that are uploaded to it. callbusinesslogic answers the session that the call
  * names with the CALLINFO it received as field "callinfo" of tuple 0; the commands stub.error,
  * stub.upload and stub.download make it answer an error that doesn't interrupt the user, ask for an
@@ -163,7 +164,8 @@ public class ErpServer
     private void connect(HttpExchange a_exchange, Map<String, String> a_form) throws IOException
     {
         Element user = findUser(a_form.get("user"));
-        if (user == null || !user.getAttribute("password").equals(a_form.get("password")))
+        if (user == null || !(user.getAttribute("password").equals(a_form.get("password"))
+                || isSignOnOf(a_form.get("password"), a_form.get("user"))))
         {
             send(a_exchange, 403, "2 Login failed for user " + a_form.get("user"));
             return;
@@ -173,6 +175,28 @@ public class ErpServer
         m_logins.add(a_form);
         System.out.println("login of " + a_form.get("user") + " with activation " + a_form.get("activation"));
         send(a_exchange, 200, id);
+    }
+
+    /** Whether the password is the SAML response of a single sign-on whose subject is the user. */
+    private static boolean isSignOnOf(String a_password, String a_user)
+    {
+        try
+        {
+            Document response = newBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(a_password)));
+            NodeList elements = response.getElementsByTagName("*");
+            for (int i = 0; i < elements.getLength(); i++)
+            {
+                if (elements.item(i).getNodeName().endsWith("NameID"))
+                {
+                    return elements.item(i).getTextContent().equals(a_user);
+                }
+            }
+            return false;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 
     private Element findUser(String a_name)

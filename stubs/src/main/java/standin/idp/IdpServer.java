@@ -7,6 +7,10 @@
  *   /adfs/services/trust/13/usernamemixed
  *                     the WS-Trust issue request: a SAML 2.0 assertion for a known user and
  *                     password, a SOAP fault otherwise
+ *   /adfs/ls/?user=&password=&audience=&consumer=&RelayState=
+ *                     sign-on: for a known user and password, a page that posts a signed SAML
+ *                     response with the user's claims for the service provider (audience) to its
+ *                     assertion consumer URL
  *   java standin.idp.IdpServer <port> <users file>
  */
 package standin.idp;
@@ -19,27 +23,51 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
 import javax.security.auth.x500.X500Principal;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class IdpServer
 {
+    static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
     static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
     static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
 
@@ -153,6 +181,10 @@ public class IdpServer
             {
                 send(a_exchange, 200, "text/plain", getSettings());
             }
+            else if (path.equals("/adfs/ls/"))
+            {
+                signOn(a_exchange);
+            }
             else if (path.equals("/adfs/services/trust/13/usernamemixed"))
             {
                 issue(a_exchange);
@@ -195,6 +227,95 @@ public class IdpServer
             + "</Assertion></trust:RequestedSecurityToken>"
             + "<trust:TokenType>urn:oasis:names:tc:SAML:2.0:assertion</trust:TokenType>"
             + "</trust:RequestSecurityTokenResponse></trust:RequestSecurityTokenResponseCollection></s:Body></s:Envelope>");
+    }
+
+    /** Answers a page that posts a signed SAML response for a known user and password to the consumer. */
+    private void signOn(HttpExchange a_exchange) throws Exception
+    {
+        Map<String, String> query = new HashMap<String, String>();
+        String raw = a_exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&"))
+        {
+            int equals = pair.indexOf('=');
+            query.put(URLDecoder.decode(pair.substring(0, Math.max(equals, 0)), "UTF-8"),
+                    URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+        }
+        String user = query.get("user");
+        if (user == null || !String.valueOf(query.get("password")).equals(m_users.getProperty(user + ".password")))
+        {
+            send(a_exchange, 403, "text/plain", "Sign-on failed");
+            return;
+        }
+        String response = Base64.getEncoder().encodeToString(
+                createResponse(user, query.get("audience"), query.get("consumer")).getBytes(StandardCharsets.UTF_8));
+        String relayState = String.valueOf(query.get("RelayState"));
+        send(a_exchange, 200, "text/html", "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\""
+            + xml(query.get("consumer")) + "\"><input type=\"hidden\" name=\"SAMLResponse\" value=\"" + response + "\"/>"
+            + "<input type=\"hidden\" name=\"RelayState\" value=\"" + xml(relayState) + "\"/></form></body></html>");
+    }
+
+    /** A SAML response whose assertion, signed with the key of this identity provider, carries the user's claims. */
+    public String createResponse(String a_user, String a_audience, String a_consumer) throws Exception
+    {
+        Instant now = Instant.now();
+        String assertionId = "_" + UUID.randomUUID();
+        StringBuilder claims = new StringBuilder();
+        String[][] claimTypes = {{"http://schemas.branerix.com/claims/Identity", a_user},
+            {"http://schemas.branerix.com/claims/Identity2", m_users.getProperty(a_user + ".identity2")},
+            {"http://schemas.xmlsoap.org/claims/CommonName", m_users.getProperty(a_user + ".commonname")},
+            {"http://schemas.branerix.com/claims/Tenant", m_users.getProperty(a_user + ".tenant")}};
+        for (String[] claim : claimTypes)
+        {
+            if (claim[1] != null)
+            {
+                claims.append("<saml:Attribute Name=\"").append(claim[0]).append("\"><saml:AttributeValue>")
+                    .append(xml(claim[1])).append("</saml:AttributeValue></saml:Attribute>");
+            }
+        }
+        String text = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"" + SAML
+            + "\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + xml(a_consumer) + "\">"
+            + "<saml:Issuer>" + getEntityId() + "</saml:Issuer>"
+            + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
+            + "<saml:Assertion ID=\"" + assertionId + "\" Version=\"2.0\" IssueInstant=\"" + now + "\">"
+            + "<saml:Issuer>" + getEntityId() + "</saml:Issuer>"
+            + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:2.0:nameid-format:transient\">" + xml(a_user) + "</saml:NameID>"
+            + "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData NotOnOrAfter=\""
+            + now.plusSeconds(300) + "\" Recipient=\"" + xml(a_consumer) + "\"/></saml:SubjectConfirmation></saml:Subject>"
+            + "<saml:Conditions NotBefore=\"" + now.minusSeconds(60) + "\" NotOnOrAfter=\"" + now.plusSeconds(300) + "\">"
+            + "<saml:AudienceRestriction><saml:Audience>" + xml(a_audience) + "</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
+            + "<saml:AuthnStatement AuthnInstant=\"" + now + "\" SessionIndex=\"" + assertionId + "\"><saml:AuthnContext>"
+            + "<saml:AuthnContextClassRef>urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport</saml:AuthnContextClassRef>"
+            + "</saml:AuthnContext></saml:AuthnStatement>"
+            + "<saml:AttributeStatement>" + claims + "</saml:AttributeStatement></saml:Assertion></samlp:Response>";
+
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
+        Element assertion = (Element) document.getElementsByTagNameNS(SAML, "Assertion").item(0);
+        assertion.setIdAttribute("ID", true);
+        XMLSignatureFactory signatures = XMLSignatureFactory.getInstance("DOM");
+        Reference reference = signatures.newReference("#" + assertionId,
+                signatures.newDigestMethod(DigestMethod.SHA256, null),
+                Arrays.asList(signatures.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+                        signatures.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
+        SignedInfo signedInfo = signatures.newSignedInfo(
+                signatures.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+                signatures.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+                Collections.singletonList(reference));
+        KeyInfoFactory keyInfos = signatures.getKeyInfoFactory();
+        KeyInfo keyInfo = keyInfos.newKeyInfo(Collections.singletonList(keyInfos.newX509Data(Collections.singletonList(m_certificate))));
+        // The signature follows the assertion's Issuer, as the schema orders it.
+        DOMSignContext context = new DOMSignContext(m_keyPair.getPrivate(), assertion,
+                document.getElementsByTagNameNS(SAML, "Subject").item(0));
+        signatures.newXMLSignature(signedInfo, keyInfo).sign(context);
+        StringWriter out = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
+        return out.toString();
+    }
+
+    private static String xml(String a_text)
+    {
+        return String.valueOf(a_text).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private static String text(Document a_document, String a_localName)

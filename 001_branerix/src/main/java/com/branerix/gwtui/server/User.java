@@ -39,6 +39,14 @@ public class User
         return m_upn;
     }
 
+    /**
+     * @return the name shown for the user: the principal name
+     */
+    public String getDisplayName()
+    {
+        return m_upn;
+    }
+
     public String getPassword()
     {
         return m_password;

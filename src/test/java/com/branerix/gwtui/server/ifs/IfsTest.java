@@ -177,4 +177,59 @@ public class IfsTest
             ifsServer.stop();
         }
     }
+
+    private static WebApp.Response post(WebApp a_app, String a_path, String a_samlResponse) throws Exception
+    {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(a_app.url(a_path)).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Cookie", a_app.cookie);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (java.io.OutputStream out = connection.getOutputStream())
+        {
+            out.write(("SAMLResponse=" + java.net.URLEncoder.encode(a_samlResponse, "UTF-8") + "&RelayState="
+                    + java.net.URLEncoder.encode("/webui/servlet/fslogin", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        return new WebApp.Response(connection);
+    }
+
+    @Test
+    public void signOnAtTheIdentityProviderStartsTheApplication() throws Exception
+    {
+        WebApp app = new WebApp(WebApp.shippedConfig().replace("<authtype>BACKEND</authtype>", "<authtype>SSO_ADFS</authtype>")
+                .replace("<activation>baanlogin</activation>", "<activation>baanlogin_ssl</activation>"));
+        try
+        {
+            IfsContext context = new IfsContext();
+            context.setIdpContent(s_idp.getMetadata());
+            context.setRelyingPartyID("urn:localhost_8443:ln");
+            context.setApplicationUrl("https://localhost:8443/webui");
+            File ifs = new File(app.configDir, "ifs");
+            IfsConfigurationBuilder.getInstanceForCE(ifs, new java.io.PrintWriter(new java.io.StringWriter())).build(context);
+            String consumer = "https://localhost:8443/webui/servlet/consumeSAMLToken";
+
+            WebApp.Response unsigned = app.get("/servlet/fslogin");
+            assertTrue(unsigned.body, unsigned.body.contains("You are not signed on at the identity provider."));
+
+            String response = s_idp.createResponse("john", "urn:localhost_8443:ln", consumer);
+            String tampered = Base64.getEncoder().encodeToString(response.replace(">john@example.com<", ">marie@example.com<")
+                    .getBytes(StandardCharsets.UTF_8));
+            WebApp.Response refused = post(app, "/servlet/consumeSAMLToken", tampered);
+            assertFalse(refused.status == 302);
+
+            WebApp.Response consumed = post(app, "/servlet/consumeSAMLToken", Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)));
+            assertEquals(consumed.body, 302, consumed.status);
+            assertTrue(consumed.connection.getHeaderField("Location").endsWith("/webui/servlet/fslogin"));
+            AppClient client = new AppClient(app, app.get("/servlet/fslogin").body);
+            assertNotNull(client.applicationId);
+            java.util.Map<String, String> login = WebApp.erp().getLogins().get(WebApp.erp().getLogins().size() - 1);
+            assertEquals("john", login.get("user"));
+            assertTrue(login.get("password").contains(">john@example.com<"));
+        }
+        finally
+        {
+            app.stop();
+        }
+    }
 }

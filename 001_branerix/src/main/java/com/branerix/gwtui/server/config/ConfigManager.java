@@ -3,6 +3,7 @@ package com.branerix.gwtui.server.config;
 import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.ConfigurationException;
 import com.branerix.gwtui.server.User;
+import com.branerix.gwtui.server.ifs.TokenHandler;
 import com.branerix.gwtui.server.log.Log4jXmlDoc;
 
 import java.io.File;
@@ -117,6 +118,14 @@ public class ConfigManager
     public File getIfsConfigDir()
     {
         return new File(m_configDir, "ifs");
+    }
+
+    /**
+     * @return the reader of the user from the single sign-on's claims, for the cloud or on premise
+     */
+    public TokenHandler getTokenHandler()
+    {
+        return TokenHandler.getInstance(isCloudEnabled());
     }
 
     public String getContextPath()

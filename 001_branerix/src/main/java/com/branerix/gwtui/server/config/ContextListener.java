@@ -34,6 +34,8 @@ public class ContextListener implements ServletContextListener
         try
         {
             ConfigManager configManager = new ConfigManager(context, new File(configPath.trim()));
+            // The fedlet reads its home once, when its first class loads.
+            System.setProperty("com.sun.identity.fedlet.home", configManager.getIfsConfigDir().getPath());
             configManager.configureLogging();
             KeystoreManager.getInstance().init(configManager.getConfigDir());
             context.setAttribute(ATTR_CONFIG_MANAGER, configManager);
