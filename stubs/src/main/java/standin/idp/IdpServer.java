@@ -11,7 +11,7 @@
  *                     sign-on: for a known user and password, a page that posts a signed SAML
  *                     response with the user's claims for the service provider (audience) to its
  *                     assertion consumer URL
- *   java standin.idp.IdpServer <port> <users file>
+ *   java standin.idp.IdpServer <port> <users file> [<key store that keeps its signing key>]
  */
 package standin.idp;
 
@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Arrays;
@@ -76,12 +80,34 @@ public class IdpServer
     private final KeyPair m_keyPair;
     private final X509Certificate m_certificate;
 
-    @SuppressWarnings("deprecation")
     public IdpServer(int a_port, File a_usersFile) throws Exception
+    {
+        this(a_port, a_usersFile, null);
+    }
+
+    /**
+     * @param a_keyStore where the signing key is kept across starts (PKCS12, password "changeit"); null for a new
+     *            key each start
+     */
+    @SuppressWarnings("deprecation")
+    public IdpServer(int a_port, File a_usersFile, File a_keyStore) throws Exception
     {
         try (InputStream in = new FileInputStream(a_usersFile))
         {
             m_users.load(in);
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        char[] password = "changeit".toCharArray();
+        if (a_keyStore != null && a_keyStore.isFile())
+        {
+            try (InputStream in = new FileInputStream(a_keyStore))
+            {
+                keyStore.load(in, password);
+            }
+            m_certificate = (X509Certificate) keyStore.getCertificate("idp");
+            m_keyPair = new KeyPair(m_certificate.getPublicKey(), (PrivateKey) keyStore.getKey("idp", password));
+            m_server = start(a_port);
+            return;
         }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -96,15 +122,30 @@ public class IdpServer
         certificate.setPublicKey(m_keyPair.getPublic());
         certificate.setSignatureAlgorithm("SHA256withRSA");
         m_certificate = certificate.generate(m_keyPair.getPrivate());
+        if (a_keyStore != null)
+        {
+            keyStore.load(null, password);
+            keyStore.setKeyEntry("idp", m_keyPair.getPrivate(), password, new Certificate[] {m_certificate});
+            try (OutputStream out = new FileOutputStream(a_keyStore))
+            {
+                keyStore.store(out, password);
+            }
+        }
+        m_server = start(a_port);
+    }
 
-        m_server = HttpServer.create(new InetSocketAddress("localhost", a_port), 0);
-        m_server.createContext("/", this::handle);
-        m_server.start();
+    private HttpServer start(int a_port) throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", a_port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server;
     }
 
     public static void main(String[] a_args) throws Exception
     {
-        IdpServer server = new IdpServer(Integer.parseInt(a_args[0]), new File(a_args[1]));
+        IdpServer server = new IdpServer(Integer.parseInt(a_args[0]), new File(a_args[1]),
+                a_args.length > 2 ? new File(a_args[2]) : null);
         System.out.println("Identity provider stand-in listening on port " + server.getPort());
     }
 
