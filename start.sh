@@ -55,7 +55,7 @@ fi
 
 start_standin erp standin.erp.ErpServer "$ERP_PORT" "$ROOT/stubs/erp/users.xml"
 start_standin idp standin.idp.IdpServer "$IDP_PORT" "$ROOT/stubs/idp/users.properties" "$RUN/idp.p12"
-start_standin ifs standin.ifs.IfsServer "$IFS_PORT" "http://localhost:$IDP_PORT/idp.xml"
+start_standin ifs standin.ifs.IfsServer "$IFS_PORT" "http://localhost:$IDP_PORT/idp.xml" "$ROOT/stubs/ifs/users.properties"
 
 # The config directory: one environment and one logical id, pointing at this machine.
 CONFIG=$RUN/config

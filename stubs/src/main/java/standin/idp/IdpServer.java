@@ -89,7 +89,6 @@ public class IdpServer
      * @param a_keyStore where the signing key is kept across starts (PKCS12, password "changeit"); null for a new
      *            key each start
      */
-    @SuppressWarnings("deprecation")
     public IdpServer(int a_port, File a_usersFile, File a_keyStore) throws Exception
     {
         try (InputStream in = new FileInputStream(a_usersFile))
@@ -112,16 +111,7 @@ public class IdpServer
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         m_keyPair = generator.generateKeyPair();
-        X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
-        X500Principal name = new X500Principal("CN=Identity provider stand-in");
-        certificate.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
-        certificate.setIssuerDN(name);
-        certificate.setSubjectDN(name);
-        certificate.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
-        certificate.setNotAfter(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        certificate.setPublicKey(m_keyPair.getPublic());
-        certificate.setSignatureAlgorithm("SHA256withRSA");
-        m_certificate = certificate.generate(m_keyPair.getPrivate());
+        m_certificate = selfSigned("CN=Identity provider stand-in", m_keyPair);
         if (a_keyStore != null)
         {
             keyStore.load(null, password);
@@ -132,6 +122,22 @@ public class IdpServer
             }
         }
         m_server = start(a_port);
+    }
+
+    /** A certificate for the key pair, signed by itself, valid for a year. */
+    @SuppressWarnings("deprecation")
+    public static X509Certificate selfSigned(String a_name, KeyPair a_keyPair) throws Exception
+    {
+        X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
+        X500Principal name = new X500Principal(a_name);
+        certificate.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        certificate.setIssuerDN(name);
+        certificate.setSubjectDN(name);
+        certificate.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
+        certificate.setNotAfter(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+        certificate.setPublicKey(a_keyPair.getPublic());
+        certificate.setSignatureAlgorithm("SHA256withRSA");
+        return certificate.generate(a_keyPair.getPrivate());
     }
 
     private HttpServer start(int a_port) throws IOException

@@ -3,6 +3,7 @@ package com.branerix.gwtui.server.admin;
 import com.branerix.gwtui.server.SessionState;
 import com.branerix.gwtui.server.admin.session.Environments;
 import com.branerix.gwtui.server.admin.session.HttpsConnector;
+import com.branerix.gwtui.server.admin.session.IfsAttributeService;
 import com.branerix.gwtui.server.admin.session.IfsCELoginConfiguration;
 import com.branerix.gwtui.server.admin.session.IfsLoginConfiguration;
 import com.branerix.gwtui.server.admin.session.KeyStoreConfiguration;
@@ -41,10 +42,11 @@ public class AdminApplicationState extends UserSettingsApplicationState
     public static final String WORKBENCH_DEPLOYER_SESSION_CODE = "uigwt0015m000";
     public static final String IFS_CLOUD_SESSION_CODE = "uigwt0016m000";
     public static final String IFS_ON_PREMISE_SESSION_CODE = "uigwt0017m000";
+    public static final String ATTRIBUTE_SERVICE_SESSION_CODE = "uigwt0020m000";
     /** The session codes of the menu, in order; each is also the label key of its title. */
     private static final String[] SESSION_CODES = {ENVIRONMENTS_SESSION_CODE, LOGGING_SESSION_CODE, USER_OVERVIEW_SESSION_CODE,
         KEY_STORE_SESSION_CODE, HTTPS_CONNECTOR_SESSION_CODE, WORKBENCH_DEPLOYER_SESSION_CODE,
-        IFS_CLOUD_SESSION_CODE, IFS_ON_PREMISE_SESSION_CODE};
+        IFS_CLOUD_SESSION_CODE, IFS_ON_PREMISE_SESSION_CODE, ATTRIBUTE_SERVICE_SESSION_CODE};
 
     private final boolean m_cloud;
 
@@ -129,6 +131,10 @@ public class AdminApplicationState extends UserSettingsApplicationState
         else if (IFS_ON_PREMISE_SESSION_CODE.equals(code))
         {
             session = new IfsLoginConfiguration(this, code, title);
+        }
+        else if (ATTRIBUTE_SERVICE_SESSION_CODE.equals(code))
+        {
+            session = new IfsAttributeService(this, code, title);
         }
         UpdateList list;
         if (session == null)

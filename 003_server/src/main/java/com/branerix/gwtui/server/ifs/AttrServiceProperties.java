@@ -50,11 +50,12 @@ public class AttrServiceProperties implements HasAttrServiceConfig {
         try {
             inputStream = new FileInputStream(propertiesFile);
             properties.load(inputStream);
-            m_endpoint = properties.getProperty(PROP_ENDPOINT);
-            m_wsdl = properties.getProperty(PROP_WSDL);
-            m_clientKeystore = properties.getProperty(PROP_CLIENT_KEYSTORE);
+            // A missing value reads as "", as the stored settings do.
+            m_endpoint = properties.getProperty(PROP_ENDPOINT, "");
+            m_wsdl = properties.getProperty(PROP_WSDL, "");
+            m_clientKeystore = properties.getProperty(PROP_CLIENT_KEYSTORE, "");
             m_serverCertificate = properties.getProperty(
-                    PROP_SERVER_CERTIFICATE);
+                    PROP_SERVER_CERTIFICATE, "");
         } finally {
             IOUtils.closeQuietly(inputStream);
         }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the SOAP client classes of the identity federation service's attribute service,
+ * which are not available here: the fault of GetUserByExample.
+ */
+package com.branerix.ifs.attributeservice;
+
+public class IAttributeServiceGetUserByExampleSoapExceptionFaultFaultMessage extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public IAttributeServiceGetUserByExampleSoapExceptionFaultFaultMessage(String message) {
+        super(message);
+    }
+}
