@@ -107,6 +107,20 @@ public class AdminTest
     }
 
     @Test
+    public void sslKeyStoreOfAnEnvironmentIsCreatedThenKept() throws Exception
+    {
+        String id = session(m_admin.start("uigwt0010m000")).getId();
+        m_admin.select(id, 1);
+        String created = value(session(m_admin.button(id, "DO_KEYSTORES")), 1, "KEYSTORES_LOG");
+        File file = new File(m_app.configDir, "keystores/dev.jks");
+        assertTrue(created, created.startsWith("Key store " + file.getPath() + " created.\nSubject: CN="));
+        long written = file.lastModified();
+        String kept = value(session(m_admin.button(id, "DO_KEYSTORES")), 1, "KEYSTORES_LOG");
+        assertTrue(kept, kept.startsWith("Key store " + file.getPath() + " is up to date."));
+        assertEquals(written, file.lastModified());
+    }
+
+    @Test
     public void loggingLevelDirectoryTraceAndDetailLevel() throws Exception
     {
         String id = session(m_admin.start("uigwt0011m000")).getId();

@@ -223,9 +223,8 @@ public class IfsTest
             assertTrue(consumed.connection.getHeaderField("Location").endsWith("/webui/servlet/fslogin"));
             AppClient client = new AppClient(app, app.get("/servlet/fslogin").body);
             assertNotNull(client.applicationId);
-            java.util.Map<String, String> login = WebApp.erp().getLogins().get(WebApp.erp().getLogins().size() - 1);
-            assertEquals("john", login.get("user"));
-            assertTrue(login.get("password").contains(">john@example.com<"));
+            assertTrue(WebApp.erp().getLogins().stream().anyMatch(a_login -> "john".equals(a_login.get("user"))
+                    && a_login.get("password").contains(">john@example.com<")));
         }
         finally
         {

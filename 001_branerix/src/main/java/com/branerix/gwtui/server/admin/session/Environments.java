@@ -7,6 +7,12 @@ import com.branerix.gwtui.server.admin.forms.EnvironmentsForm;
 import com.branerix.gwtui.server.config.Environment;
 import com.branerix.gwtui.server.config.WebuiProperties;
 import com.branerix.gwtui.server.erp.BackendConnection;
+import com.branerix.gwtui.server.ln.KeystoreException;
+import com.branerix.gwtui.server.ln.KeystoreImpl;
+import com.branerix.gwtui.server.ln.KeystoreManager;
+import com.branerix.gwtui.server.security.CertPrincipal;
+import com.branerix.gwtui.server.util.DateUtil;
+import com.branerix.gwtui.server.util.HostUtil;
 import com.branerix.gwtui.server.web.FourGLWebSession;
 import com.branerix.gwtui.server.web.TupleProvider;
 import com.branerix.gwtui.shared.FieldUpdate;
@@ -18,7 +24,11 @@ import com.branerix.gwtui.shared.commands.FourGLCommand;
 import com.branerix.gwtui.shared.events.ChangeInfo;
 import com.branerix.gwtui.shared.events.FocusInfo;
 
+import java.io.File;
+import java.io.IOException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +65,8 @@ public class Environments extends FourGLWebSession implements TupleProvider
     }
 
     private static final String DO_CONNECTION = "DO_CONNECTION";
+    private static final String DO_KEYSTORES = "DO_KEYSTORES";
+    private static final String KEYSTORES_LOG = "KEYSTORES_LOG";
 
     private final ToolbarCommand m_commandSaveAndClose = ToolbarCommand.createStandardCommand("file.save_and_close");
     private final ToolbarCommand m_commandSave = ToolbarCommand.createStandardCommand("file.save");
@@ -154,6 +166,11 @@ public class Environments extends FourGLWebSession implements TupleProvider
         {
             testConnection(m_tuples.get(selected.get(0) - 1).m_values);
         }
+        else if (DO_KEYSTORES.equals(name) && selected.size() == 1)
+        {
+            EnvironmentTuple tuple = m_tuples.get(selected.get(0) - 1);
+            tuple.m_keystoresLog = updateKeyStore(tuple.m_values.get(Field.NAME));
+        }
         sendUpdates();
     }
 
@@ -189,6 +206,37 @@ public class Environments extends FourGLWebSession implements TupleProvider
         catch (LoginException e)
         {
             sendMessage(Message.Severity.ERROR, "mess.connection.fail", getLabel(e.getLabelCode(), e.getArguments()));
+        }
+    }
+
+    /**
+     * Creates the key store of the environment's SSL login (keystores/<environment>.jks, a key pair for this host),
+     * or a new key pair when its certificate is no longer valid.
+     * @return what was done, for the log field
+     */
+    private String updateKeyStore(String a_environment)
+    {
+        KeystoreManager manager = KeystoreManager.getInstance();
+        File file = new File(manager.getBasedir(), a_environment + ".jks");
+        KeystoreImpl keyStore = new KeystoreImpl(file, manager.getDefaultPassword(), a_environment);
+        try
+        {
+            String key = "mess.ssl.keystore.current";
+            if (!keyStore.load() || keyStore.getKey().getCertificate().getNotAfter().before(new Date()))
+            {
+                CertPrincipal subject = new CertPrincipal();
+                subject.setCommonName(HostUtil.getFullyQualifiedHostName(HostUtil.getLocalHostName()));
+                keyStore.build(subject);
+                keyStore.commit();
+                key = "mess.ssl.keystore.created";
+            }
+            X509Certificate certificate = keyStore.getKey().getCertificate();
+            return getLabel(key, file.getPath(), certificate.getSubjectX500Principal().getName(),
+                DateUtil.printDate(certificate.getNotAfter()));
+        }
+        catch (IOException | KeystoreException e)
+        {
+            return getLabel("mess.ssl.keystore.failure", e.getMessage());
         }
     }
 
@@ -313,6 +361,8 @@ public class Environments extends FourGLWebSession implements TupleProvider
     {
         private final String m_originalName;
         private final Map<Field, String> m_values = new EnumMap<Field, String>(Field.class);
+        /** What the SSL key store button did, null until it is pressed. */
+        private String m_keystoresLog;
 
         /**
          * @param a_environment the environment, null for a new one
@@ -364,6 +414,13 @@ public class Environments extends FourGLWebSession implements TupleProvider
                 FieldUpdate field = new FieldUpdate();
                 field.setName(value.getKey().asName());
                 field.setValue(value.getValue());
+                tuple.addFieldUpdate(field);
+            }
+            if (m_keystoresLog != null)
+            {
+                FieldUpdate field = new FieldUpdate();
+                field.setName(KEYSTORES_LOG);
+                field.setValue(m_keystoresLog);
                 tuple.addFieldUpdate(field);
             }
             return tuple;
