@@ -115,11 +115,11 @@ public class AttributeServiceTest
             String detail = value(session(admin.start("uigwt0020m000")), 1, "attr_keystore_detail");
             assertTrue(detail, detail.contains("CN=Attribute service client"));
 
-            assertEquals("Common Name = John Smith\nEmail Address = john@example.com\nIdentity2 = john", lookUp(admin, id, "john@example.com", ""));
-            String unknown = lookUp(admin, id, "nobody@example.com", "");
+            assertEquals("Common Name = John Smith\nEmail Address = john@example.com\nIdentity2 = john", lookUp(admin, id, "john@example.com", "ACME_PRD"));
+            String unknown = lookUp(admin, id, "nobody@example.com", "ACME_PRD");
             assertTrue(unknown, unknown.contains("No user matches the example"));
             m_ifs.stop();
-            String down = lookUp(admin, id, "john@example.com", "");
+            String down = lookUp(admin, id, "john@example.com", "ACME_PRD");
             assertFalse(down, down.startsWith("Common Name") || down.isEmpty());
         }
         finally
