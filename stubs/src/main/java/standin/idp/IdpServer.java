@@ -37,6 +37,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -304,7 +305,7 @@ public class IdpServer
     /** A SAML response whose assertion, signed with the key of this identity provider, carries the user's claims. */
     public String createResponse(String a_user, String a_audience, String a_consumer) throws Exception
     {
-        Instant now = Instant.now();
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         String assertionId = "_" + UUID.randomUUID();
         StringBuilder claims = new StringBuilder();
         String[][] claimTypes = {{"http://schemas.branerix.com/claims/Identity", a_user},

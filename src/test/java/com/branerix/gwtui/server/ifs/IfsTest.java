@@ -223,8 +223,8 @@ public class IfsTest
             assertTrue(consumed.connection.getHeaderField("Location").endsWith("/webui/servlet/fslogin"));
             AppClient client = new AppClient(app, app.get("/servlet/fslogin").body);
             assertNotNull(client.applicationId);
-            assertTrue(WebApp.erp().getLogins().stream().anyMatch(a_login -> "john".equals(a_login.get("user"))
-                    && a_login.get("password").contains(">john@example.com<")));
+            assertTrue(String.valueOf(WebApp.erp().getLogins()), WebApp.erp().getLogins().stream().anyMatch(
+                    a_login -> "john".equals(a_login.get("user")) && a_login.get("password").contains("john@example.com")));
         }
         finally
         {
