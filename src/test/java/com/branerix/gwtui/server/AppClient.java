@@ -93,18 +93,7 @@ public class AppClient
     /** Uploads a file for the upload handle of a screen, as the browser client does. */
     public String upload(int a_handle, String a_fileName, String a_content) throws Exception
     {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                app.url("/servlet/upload?applicationId=" + applicationId + "&file=" + a_handle)).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Cookie", app.cookie);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (java.io.OutputStream out = connection.getOutputStream())
-        {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + a_fileName + "\"\r\n\r\n"
-                    + a_content + "\r\n--XyZ--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        return new WebApp.Response(connection).body;
+        return app.upload(applicationId, String.valueOf(a_handle), a_fileName, a_content);
     }
 
     public static SessionUpdate session(UpdateList a_list)

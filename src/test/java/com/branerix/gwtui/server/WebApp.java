@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -159,6 +160,22 @@ public class WebApp
                 + "\", nonce=\"" + values.get("nonce") + "\", uri=\"" + uri + "\", qop=auth, nc=00000001, cnonce=\"abcdef\", response=\""
                 + response + "\", opaque=\"" + values.get("opaque") + "\"");
         return new Response(connection);
+    }
+
+    /** Uploads a text file to /servlet/upload for an upload handle of an application, as the browser client does. */
+    public String upload(String a_applicationId, String a_handle, String a_fileName, String a_content) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url("/servlet/upload?applicationId=" + a_applicationId + "&file=" + a_handle)).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Cookie", cookie);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = connection.getOutputStream())
+        {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + a_fileName
+                    + "\"\r\nContent-Type: text/plain\r\n\r\n" + a_content + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return new Response(connection).body;
     }
 
     /** Status and body of a GET. */

@@ -20,9 +20,6 @@ import com.branerix.gwtui.shared.events.FocusEvent;
 import com.branerix.gwtui.shared.events.FocusInfo;
 import com.branerix.gwtui.shared.rpc.IBackendService;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,34 +114,19 @@ public class SendCallTest
         assertEquals(1, flags);
     }
 
-    private static String upload(String a_handle, String a_fileName, String a_content) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL(s_app.url("/servlet/upload?applicationId=" + s_applicationId + "&file=" + a_handle)).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Cookie", s_app.cookie);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = connection.getOutputStream())
-        {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + a_fileName
-                    + "\"\r\nContent-Type: text/plain\r\n\r\n" + a_content + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        return new WebApp.Response(connection).body;
-    }
-
     @Test
     public void uploadRequestedByTheErpServer() throws Exception
     {
         int handle = session(send(new FourGLCommand("s1", new CommandId("stub.upload")))).getUploadFile().getHandle();
 
-        assertEquals("{ \"success\":true, \"message\":\"orders.csv\"}", upload(String.valueOf(handle), "orders.csv", "1;2;3"));
+        assertEquals("{ \"success\":true, \"message\":\"orders.csv\"}", s_app.upload(s_applicationId, String.valueOf(handle), "orders.csv", "1;2;3"));
         assertEquals("1;2;3", new String(WebApp.erp().getFiles().get("/upload/orders.csv"), StandardCharsets.UTF_8));
 
         String answer = callInfo(send(new FileUploadAnswer("s1", handle)));
         assertTrue(answer, answer.contains("<ANSWER><FILE LOCALFILE=\"orders.csv\" MIME=\"text/plain\" REMOTEFILE=\"/upload/orders.csv\"/></ANSWER>"));
 
-        assertTrue(upload(String.valueOf(handle), "late.csv", "x").startsWith("{ \"success\":false"));
-        assertTrue(upload("abc", "x.csv", "x").startsWith("{ \"success\":false"));
+        assertTrue(s_app.upload(s_applicationId, String.valueOf(handle), "late.csv", "x").startsWith("{ \"success\":false"));
+        assertTrue(s_app.upload(s_applicationId, "abc", "x.csv", "x").startsWith("{ \"success\":false"));
     }
 
     @Test

@@ -54,109 +54,63 @@ public class BackendService extends BaseService implements IBackendService
     @Override
     public FolderNode getRootNodes(String a_applicationId, boolean a_forceReload, int a_maxDepth) throws ServerRPCException
     {
-        ApplicationState applicationState = getApplicationState(a_applicationId);
-        try
-        {
-            return applicationState.getRootNodes(a_forceReload, a_maxDepth);
-        }
-        catch (Exception e)
-        {
-            handleRpcException(applicationState, e);
-        }
-        finally
-        {
-            ApplicationState.setThreadLocalApplicationState(null);
-        }
-        return null;
+        return call(a_applicationId, a_state -> a_state.getRootNodes(a_forceReload, a_maxDepth));
     }
 
     /** {@inheritDoc} */
     @Override
     public FolderNode getChildNodes(String a_applicationId, FolderNode a_parent) throws ServerRPCException
     {
-        ApplicationState applicationState = getApplicationState(a_applicationId);
-        try
-        {
-            return applicationState.getChildNodes(a_parent);
-        }
-        catch (Exception e)
-        {
-            handleRpcException(applicationState, e);
-        }
-        finally
-        {
-            ApplicationState.setThreadLocalApplicationState(null);
-        }
-        return null;
+        return call(a_applicationId, a_state -> a_state.getChildNodes(a_parent));
     }
 
     /** {@inheritDoc} */
     @Override
     public UpdateList getFormFieldData(String a_applicationId, GetFormFieldDataCallInfo a_callInfo) throws ServerRPCException
     {
-        ApplicationState applicationState = getApplicationState(a_applicationId);
-        try
-        {
-            return applicationState.getFormFieldData(a_callInfo);
-        }
-        catch (Exception e)
-        {
-            handleRpcException(applicationState, e);
-        }
-        finally
-        {
-            ApplicationState.setThreadLocalApplicationState(null);
-        }
-        return null;
+        return call(a_applicationId, a_state -> a_state.getFormFieldData(a_callInfo));
     }
 
     /** {@inheritDoc} */
     @Override
     public UpdateList getStartupSessions(String a_applicationId, String a_windowId) throws ServerRPCException
     {
-        ApplicationState applicationState = getApplicationState(a_applicationId);
-        try
-        {
-            return applicationState.getStartupSessions(a_windowId);
-        }
-        catch (Exception e)
-        {
-            handleRpcException(applicationState, e);
-        }
-        finally
-        {
-            ApplicationState.setThreadLocalApplicationState(null);
-        }
-        return null;
+        return call(a_applicationId, a_state -> a_state.getStartupSessions(a_windowId));
     }
 
     /** {@inheritDoc} */
     @Override
     public void enableLogging(String a_applicationId) throws ServerRPCException
     {
-        ApplicationState applicationState = getApplicationState(a_applicationId);
-        try
-        {
-            applicationState.enableLogging();
-        }
-        catch (Exception e)
-        {
-            handleRpcException(applicationState, e);
-        }
-        finally
-        {
-            ApplicationState.setThreadLocalApplicationState(null);
-        }
+        call(a_applicationId, a_state -> {
+            a_state.enableLogging();
+            return null;
+        });
     }
 
     /** {@inheritDoc} */
     @Override
     public UpdateList sendCall(String a_applicationId, CallInfoBase a_callInfo) throws ServerRPCException
     {
+        return call(a_applicationId, a_state -> a_state.sendCall(a_callInfo));
+    }
+
+    /** A call of an application's state that may fail. */
+    private interface ApplicationCall<T>
+    {
+        T run(ApplicationState a_applicationState) throws Exception;
+    }
+
+    /**
+     * Runs a call on the application, in the pattern of {@link #connect}: the state is bound to this thread by
+     * getApplicationState and cleared afterwards, and a failure goes to handleRpcException, which always throws.
+     */
+    private <T> T call(String a_applicationId, ApplicationCall<T> a_call) throws ServerRPCException
+    {
         ApplicationState applicationState = getApplicationState(a_applicationId);
         try
         {
-            return applicationState.sendCall(a_callInfo);
+            return a_call.run(applicationState);
         }
         catch (Exception e)
         {
