@@ -64,6 +64,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -363,7 +364,7 @@ public class IdpServer
 
     private static String xml(String a_text)
     {
-        return String.valueOf(a_text).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+        return StringEscapeUtils.escapeXml(String.valueOf(a_text));
     }
 
     private static String text(Document a_document, String a_localName)

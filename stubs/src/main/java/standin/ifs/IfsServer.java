@@ -136,7 +136,7 @@ public class IfsServer
     {
         for (String key : a_users.stringPropertyNames())
         {
-            String[] user = (a_users.getProperty(key) + "|").split("\\|", -1);
+            String[] user = a_users.getProperty(key).split("\\|", -1);
             if (a_tenant.test(user[0]) && (user[1].equals(a_commonName) || user[2].equals(a_email) || user[3].equals(a_identity2)))
             {
                 return user;
