@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ERP application server, which is not available here. A small HTTP server that
  * speaks the protocol of the stand-in connector (com.branerix.erpln.jca.dllclient.BaanDLLCall):
- * it logs users in against the users file it is given (by password, or by the SAML response of a
- * single sign-on whose subject is the user), answers the DLL calls of the web UI and
+ * it logs users in against the users file it is given (by password, by the SAML response of a
+ * single sign-on whose subject is the user, or, over the activation baanlogin_ssl, whose server
+ * trusts the web server, a known user without a password), answers the DLL calls of the web UI and
  * keeps the files that are uploaded to it. callbusinesslogic answers the session that the call
  * names with the CALLINFO it received as field "callinfo" of tuple 0; the commands stub.error,
  * stub.upload and stub.download make it answer an error that doesn't interrupt the user, ask for an
@@ -164,8 +165,9 @@ public class ErpServer
     private void connect(HttpExchange a_exchange, Map<String, String> a_form) throws IOException
     {
         Element user = findUser(a_form.get("user"));
-        if (user == null || !(user.getAttribute("password").equals(a_form.get("password"))
-                || isSignOnOf(a_form.get("password"), a_form.get("user"))))
+        String password = a_form.get("password");
+        if (user == null || !(user.getAttribute("password").equals(password) || isSignOnOf(password, a_form.get("user"))
+                || (password == null || password.isEmpty()) && "baanlogin_ssl".equals(a_form.get("activation"))))
         {
             send(a_exchange, 403, "2 Login failed for user " + a_form.get("user"));
             return;

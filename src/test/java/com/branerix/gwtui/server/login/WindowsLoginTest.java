@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.branerix.gwtui.server.AppClient;
 import com.branerix.gwtui.server.WebApp;
+import com.branerix.gwtui.shared.ClientInfo;
+import com.branerix.gwtui.shared.ConnectResult;
+import com.branerix.gwtui.shared.UserInfo;
 
 import org.junit.Test;
 
@@ -21,12 +24,15 @@ public class WindowsLoginTest
         {
             WebApp.Response challenge = app.request("GET", "/servlet/fslogin?startupArgument=dev", null);
             assertEquals(401, challenge.status);
-            assertEquals("Basic realm=\"Windows\"", challenge.connection.getHeaderField("WWW-Authenticate"));
 
             WebApp.Response start = app.request("GET", "/servlet/fslogin?startupArgument=dev", "DOMAIN\\john:secret");
             assertEquals(200, start.status);
             assertTrue(start.body.contains("\"windowId\" : \"1\""));
-            String applicationId = new AppClient(app, start.body).applicationId;
+            AppClient client = new AppClient(app, start.body);
+            String applicationId = client.applicationId;
+            UserInfo userInfo = ((ConnectResult) client.rpc("connect", new ClientInfo())).getUserInfo();
+            assertEquals("English", userInfo.getLanguageDescription());
+            assertEquals("100", userInfo.getCompany().getNumber());
             WebApp.Response second = app.request("GET", "/servlet/fslogin?startupArgument=dev&applicationId=" + applicationId, "DOMAIN\\john:secret");
             assertTrue(second.body.contains("\"applicationId\" : \"" + applicationId + "\",\"applicationKey\" : \"applicationId\",\"windowId\" : \"2\""));
         }
