@@ -34,7 +34,7 @@ public class GwtRpcClient
     private final SerializationPolicy m_policy;
 
     /**
-     * @param a_module the client module, "gwtui" or "shell"
+     * @param a_module the client module, such as "gwtui" or "shell"
      */
     public GwtRpcClient(WebApp a_app, String a_module) throws Exception
     {
@@ -48,7 +48,7 @@ public class GwtRpcClient
      */
     public static void writePolicy(File a_webappDir) throws Exception
     {
-        for (String module : new String[] {"gwtui", "shell"})
+        for (String module : new String[] {"gwtui", "shell", "logviewer", "MessageViewer"})
         {
             File dir = new File(a_webappDir, module);
             dir.mkdirs();

@@ -1,6 +1,7 @@
 package com.branerix.gwtui.server;
 
 import com.branerix.gwtui.shared.Message;
+import com.branerix.gwtui.shared.rpc.IBackendService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,7 +18,6 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
-import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -125,12 +125,11 @@ public class WebApp
         return "http://localhost:" + m_tomcat.getConnector().getLocalPort() + "/webui" + a_path;
     }
 
-    /** The messages of an application of the session of the cookie, as its message viewer shows them. */
-    public List<Message> messages(String a_applicationId) throws IOException
+    /** The messages of an application of the session of the cookie, as its message viewer asks for them. */
+    @SuppressWarnings("unchecked")
+    public List<Message> messages(String a_applicationId) throws Exception
     {
-        Session session = m_context.getManager().findSession(cookie.substring(cookie.indexOf('=') + 1));
-        SessionState state = SessionState.getSessionState(session.getSession());
-        return state.getApplicationState(a_applicationId).getMessageState().getMessages();
+        return (List<Message>) new GwtRpcClient(this, "MessageViewer").call("backend", IBackendService.class, "getMessages", cookie, a_applicationId);
     }
 
     /**

@@ -3,9 +3,11 @@ package com.branerix.gwtui.server.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.branerix.gwtui.server.AppClient;
 import com.branerix.gwtui.server.GwtRpcClient;
 import com.branerix.gwtui.server.WebApp;
 import com.branerix.gwtui.shared.ClientInfo;
+import com.branerix.gwtui.shared.LogEntry;
 import com.branerix.gwtui.shared.rpc.IBackendService;
 
 import java.util.regex.Matcher;
@@ -94,6 +96,37 @@ public class PageServletsTest
 
         assertTrue(s_app.get("/servlet/messageviewer?applicationId=" + id).body.contains("MessageViewer"));
         assertEquals(500, s_app.get("/servlet/messageviewer?applicationId=999").status);
+    }
+
+    @Test
+    public void viewersGetTheLogAndMessagesOfTheirApplicationOnly() throws Exception
+    {
+        String john = s_app.request("GET", "/servlet/login?startupArgument=dev", "john:secret").body;
+        AppClient client = new AppClient(s_app, john);
+        client.rpc("enableLogging");
+        client.rpc("connect", new ClientInfo());
+        client.command("s1", "stub.error");
+        assertEquals("Report of john failed", client.lastMessage());
+        GwtRpcClient viewer = new GwtRpcClient(s_app, "logviewer");
+        String johnCookie = s_app.cookie;
+        s_app.get("/servlet/log?applicationId=" + client.applicationId);
+
+        s_app.cookie = null;
+        new AppClient(s_app, s_app.request("GET", "/servlet/login?startupArgument=dev", "marie:geheim").body).rpc("connect", new ClientInfo());
+        s_app.cookie = johnCookie;
+        String log = s_app.get("/servlet/log?applicationId=" + client.applicationId + "&download").body;
+        // None of marie's login lines, which the thread served after john's log page.
+        assertTrue(log, log.contains("user info of john") && !log.contains("LoginServlet"));
+
+        int size = (Integer) viewer.call("backend", IBackendService.class, "getLogSize", johnCookie, client.applicationId);
+        LogEntry[] page = (LogEntry[]) viewer.call("backend", IBackendService.class, "getLogEntries", johnCookie, client.applicationId, 1, 1);
+        LogEntry[] all = (LogEntry[]) viewer.call("backend", IBackendService.class, "getLogEntries", johnCookie, client.applicationId, 0, -1);
+        assertEquals(size, all.length);
+        assertTrue(size > 1);
+        assertEquals(all[1].getMessage(), page[0].getMessage());
+        assertEquals(1, page.length);
+        viewer.call("backend", IBackendService.class, "clearLog", johnCookie, client.applicationId);
+        assertEquals(0, viewer.call("backend", IBackendService.class, "getLogSize", johnCookie, client.applicationId));
     }
 
     @Test

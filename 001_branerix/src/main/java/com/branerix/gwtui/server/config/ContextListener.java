@@ -1,5 +1,6 @@
 package com.branerix.gwtui.server.config;
 
+import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.ConfigurationException;
 import com.branerix.gwtui.server.ln.KeystoreManager;
 
@@ -8,15 +9,19 @@ import java.io.File;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
 
 import org.owasp.esapi.ESAPI;
 import org.owasp.esapi.Logger;
 
 /**
  * Builds the {@link ConfigManager} when the web application starts, from the config directory
- * that the context parameter <code>ConfigPath</code> names.
+ * that the context parameter <code>ConfigPath</code> names. At the end of every request it unbinds
+ * the application that the request bound to its thread, so that a pooled thread does not log the
+ * next requests into that application's log.
  */
-public class ContextListener implements ServletContextListener
+public class ContextListener implements ServletContextListener, ServletRequestListener
 {
     public static final String PARAM_CONFIG_PATH = "ConfigPath";
     private static final String ATTR_CONFIG_MANAGER = ConfigManager.class.getName();
@@ -51,6 +56,17 @@ public class ContextListener implements ServletContextListener
     public void contextDestroyed(ServletContextEvent a_event)
     {
         a_event.getServletContext().removeAttribute(ATTR_CONFIG_MANAGER);
+    }
+
+    @Override
+    public void requestInitialized(ServletRequestEvent a_event)
+    {
+    }
+
+    @Override
+    public void requestDestroyed(ServletRequestEvent a_event)
+    {
+        ApplicationState.setThreadLocalApplicationState(null);
     }
 
     public static ConfigManager getConfigManager(ServletContext a_context)

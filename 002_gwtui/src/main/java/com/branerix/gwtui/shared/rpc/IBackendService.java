@@ -4,9 +4,13 @@ import com.branerix.gwtui.shared.CallInfoBase;
 import com.branerix.gwtui.shared.ClientInfo;
 import com.branerix.gwtui.shared.ConnectResult;
 import com.branerix.gwtui.shared.GetFormFieldDataCallInfo;
+import com.branerix.gwtui.shared.LogEntry;
+import com.branerix.gwtui.shared.Message;
 import com.branerix.gwtui.shared.ServerRPCException;
 import com.branerix.gwtui.shared.UpdateList;
 import com.branerix.gwtui.shared.navigation.FolderNode;
+
+import java.util.List;
 
 import com.google.gwt.user.client.rpc.RemoteService;
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
@@ -30,4 +34,12 @@ public interface IBackendService extends RemoteService
     void enableLogging(String a_applicationId) throws ServerRPCException;
 
     UpdateList sendCall(String a_applicationId, CallInfoBase a_callInfo) throws ServerRPCException;
+
+    LogEntry[] getLogEntries(String a_applicationId, int a_from, int a_count) throws ServerRPCException;
+
+    int getLogSize(String a_applicationId) throws ServerRPCException;
+
+    void clearLog(String a_applicationId) throws ServerRPCException;
+
+    List<Message> getMessages(String a_applicationId) throws ServerRPCException;
 }

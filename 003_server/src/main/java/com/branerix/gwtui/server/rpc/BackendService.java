@@ -6,10 +6,14 @@ import com.branerix.gwtui.shared.CallInfoBase;
 import com.branerix.gwtui.shared.ClientInfo;
 import com.branerix.gwtui.shared.ConnectResult;
 import com.branerix.gwtui.shared.GetFormFieldDataCallInfo;
+import com.branerix.gwtui.shared.LogEntry;
+import com.branerix.gwtui.shared.Message;
 import com.branerix.gwtui.shared.ServerRPCException;
 import com.branerix.gwtui.shared.UpdateList;
 import com.branerix.gwtui.shared.navigation.FolderNode;
 import com.branerix.gwtui.shared.rpc.IBackendService;
+
+import java.util.List;
 
 import javax.servlet.http.HttpSession;
 
@@ -93,6 +97,37 @@ public class BackendService extends BaseService implements IBackendService
     public UpdateList sendCall(String a_applicationId, CallInfoBase a_callInfo) throws ServerRPCException
     {
         return call(a_applicationId, a_state -> a_state.sendCall(a_callInfo));
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public LogEntry[] getLogEntries(String a_applicationId, int a_from, int a_count) throws ServerRPCException
+    {
+        return call(a_applicationId, a_state -> a_state.getLogEntries(a_from, a_count));
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int getLogSize(String a_applicationId) throws ServerRPCException
+    {
+        return call(a_applicationId, a_state -> a_state.getLogSize());
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void clearLog(String a_applicationId) throws ServerRPCException
+    {
+        call(a_applicationId, a_state -> {
+            a_state.clearLog();
+            return null;
+        });
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public List<Message> getMessages(String a_applicationId) throws ServerRPCException
+    {
+        return call(a_applicationId, a_state -> a_state.getMessageState().getMessages());
     }
 
     /** A call of an application's state that may fail. */
