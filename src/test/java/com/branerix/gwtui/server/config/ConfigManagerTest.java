@@ -1,5 +1,6 @@
 package com.branerix.gwtui.server.config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,11 @@ public class ConfigManagerTest
         assertTrue(reread.isTrace());
         assertEquals(MessageDetailLevel.VERBOSE, reread.getMessageDetailLevel());
         assertEquals("secret", reread.getPassword(WebuiProperties.KEY_ADMIN_PASSWORD));
+
+        byte[] saved = Files.readAllBytes(new File(dir, "webuiProperties.xml").toPath());
+        ConfigManager again = newManager(dir);
+        again.releasePropertiesLock(again.getAndLockProperties(), true);
+        assertArrayEquals(saved, Files.readAllBytes(new File(dir, "webuiProperties.xml").toPath()));
     }
 
     @Test

@@ -90,6 +90,9 @@ public class UserSettingsTest
         assertEquals(VisualState.ENABLED, commandState(changed, "file.save"));
         m_client.command(id, "file.save");
         assertTrue(file("users/john/dev/Fast.xml").contains("<bshell>bshell6</bshell>"));
+        // saved without a default: the next ERP login uses the first profile
+        m_app.request("GET", "/servlet/login?startupArgument=dev", "john:secret");
+        assertEquals("bshell6", lastLogin().get("bshell"));
 
         SessionUpdate saved = session(m_client.change(id, 1, "defprofile", "1"));
         assertEquals("1", value(saved, 1, "defprofile"));

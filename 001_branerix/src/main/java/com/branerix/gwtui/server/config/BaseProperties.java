@@ -7,6 +7,7 @@ import java.io.File;
 import org.apache.commons.configuration.HierarchicalConfiguration;
 import org.apache.commons.configuration.XMLConfiguration;
 import org.apache.commons.configuration.tree.xpath.XPathExpressionEngine;
+import org.w3c.dom.Document;
 
 /**
  * Settings kept in an XML file, addressed by XPath keys such as <code>general/trace</code>.
@@ -23,7 +24,16 @@ public class BaseProperties
     public BaseProperties(File a_file, String a_rootElement) throws ConfigurationException
     {
         m_file = a_file;
-        m_config = new XMLConfiguration();
+        m_config = new XMLConfiguration()
+        {
+            @Override
+            protected Document createDocument() throws org.apache.commons.configuration.ConfigurationException
+            {
+                Document document = super.createDocument();
+                XmlDoc.removeBlankText(document);
+                return document;
+            }
+        };
         m_config.setRootElementName(a_rootElement);
         m_config.setDelimiterParsingDisabled(true);
         m_config.setExpressionEngine(new XPathExpressionEngine());

@@ -5,6 +5,8 @@ import com.branerix.gwtui.server.ConfigurationException;
 import com.branerix.gwtui.server.ln.KeystoreManager;
 
 import java.io.File;
+import java.security.Provider;
+import java.security.Security;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -12,6 +14,7 @@ import javax.servlet.ServletContextListener;
 import javax.servlet.ServletRequestEvent;
 import javax.servlet.ServletRequestListener;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.owasp.esapi.ESAPI;
 import org.owasp.esapi.Logger;
 
@@ -56,6 +59,12 @@ public class ContextListener implements ServletContextListener, ServletRequestLi
     public void contextDestroyed(ServletContextEvent a_event)
     {
         a_event.getServletContext().removeAttribute(ATTR_CONFIG_MANAGER);
+        // SecurityUtil registered this application's Bouncy Castle JVM-wide; a reload registers its own.
+        Provider provider = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+        if (provider != null && provider.getClass().getClassLoader() == a_event.getServletContext().getClassLoader())
+        {
+            Security.removeProvider(provider.getName());
+        }
     }
 
     @Override

@@ -250,11 +250,37 @@ public class XmlDoc
             {
                 m_saveHandler.setOutputProperties(transformer);
             }
+            removeBlankText(m_document);
             transformer.transform(new DOMSource(m_document), new StreamResult(m_file));
         }
         catch (Exception e)
         {
             throw new ConfigurationException("Cannot write " + m_file, e);
+        }
+    }
+
+    /**
+     * Removes the blank text between elements, which an indenting transformer would indent once
+     * more with every save, so that a file saved twice with the same values comes out the same.
+     */
+    public static void removeBlankText(Node a_node)
+    {
+        boolean hasElements = false;
+        for (Node child = a_node.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+            hasElements |= child.getNodeType() == Node.ELEMENT_NODE;
+        }
+        for (Node child = a_node.getFirstChild(), next; child != null; child = next)
+        {
+            next = child.getNextSibling();
+            if (hasElements && child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty())
+            {
+                a_node.removeChild(child);
+            }
+            else
+            {
+                removeBlankText(child);
+            }
         }
     }
 }

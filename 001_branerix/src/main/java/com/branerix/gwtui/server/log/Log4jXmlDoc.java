@@ -1,6 +1,7 @@
 package com.branerix.gwtui.server.log;
 
 import com.branerix.gwtui.server.ConfigurationException;
+import com.branerix.gwtui.server.config.XmlDoc;
 
 import java.io.File;
 import java.io.InputStream;
@@ -100,6 +101,7 @@ public class Log4jXmlDoc
         {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            XmlDoc.removeBlankText(m_document);
             transformer.transform(new DOMSource(m_document), new StreamResult(a_file));
         }
         catch (Exception e)

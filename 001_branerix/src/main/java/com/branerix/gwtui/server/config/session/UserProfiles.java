@@ -258,7 +258,7 @@ public class UserProfiles extends FourGLWebSession implements TupleProvider
                 }
             }
             UserSettings settings = config.getUserSettings(getUser());
-            settings.setDefaultProfile(m_environment, m_defaultProfile == null ? "" : m_defaultProfile);
+            settings.setDefaultProfile(m_environment, m_defaultProfile);
             settings.save();
         }
         catch (ConfigurationException e)
