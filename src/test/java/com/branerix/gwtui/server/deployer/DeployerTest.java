@@ -12,6 +12,7 @@ import com.branerix.gwtui.server.WebApp;
 import com.branerix.gwtui.server.config.ConfigManager;
 import com.branerix.gwtui.server.ln.KeystoreManager;
 import com.branerix.gwtui.server.webserver.WebsphereAdmin;
+import com.branerix.gwtui.shared.SessionUpdate;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
@@ -97,10 +98,15 @@ public class DeployerTest
 
     private static byte[] war() throws IOException
     {
+        return war("index.html");
+    }
+
+    private static byte[] war(String a_entry) throws IOException
+    {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes))
         {
-            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.putNextEntry(new ZipEntry(a_entry));
             zip.write("<html>demo</html>".getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
@@ -164,14 +170,9 @@ public class DeployerTest
         assertEquals(302, ping.status);
         assertEquals("WBDEPLOYERSERVLET", ping.connection.getHeaderField("ping"));
 
-        HttpURLConnection put = (HttpURLConnection) new URL(m_app.url("/servlet/deployer?target=demo")).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.setRequestProperty("Cookie", m_app.cookie);
-        try (OutputStream out = put.getOutputStream())
-        {
-            out.write(war());
-        }
+        assertEquals(500, put("evil", war("../../../outside.txt")).getResponseCode());
+        assertFalse(new File(m_app.configDir, "workbenches/outside.txt").exists());
+        HttpURLConnection put = put("demo", war());
         assertEquals(200, put.getResponseCode());
         assertEquals("Transferring Web Application Archive Completed.", put.getHeaderField("WorkbenchDeployer"));
         File web = new File(m_app.configDir, "workbenches/web/demo");
@@ -189,6 +190,19 @@ public class DeployerTest
                 m_requests.get(m_requests.size() - 2));
         assertFalse(new File(web, "demo.war").exists());
         assertEquals(500, m_app.get("/servlet/deployer?target=demo&command=redeploy").status);
+    }
+
+    private HttpURLConnection put(String a_target, byte[] a_archive) throws IOException
+    {
+        HttpURLConnection put = (HttpURLConnection) new URL(m_app.url("/servlet/deployer?target=" + a_target)).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Cookie", m_app.cookie);
+        try (OutputStream out = put.getOutputStream())
+        {
+            out.write(a_archive);
+        }
+        return put;
     }
 
     /** The server's side of the deployer as its servlet starts it, with a request whose body is the archive. */
@@ -229,7 +243,8 @@ public class DeployerTest
         int port = startServer("/management", "{\"outcome\":\"success\"}");
         File home = Files.createTempDirectory("jboss").toFile();
         System.setProperty("jboss.home.dir", home.getPath());
-        ApplicationServer jboss = serverSide(new JBossApplicationServer(), configDir(settings(port)));
+        String noAddress = settings(port).replace("<host>http://localhost</host>", "");
+        ApplicationServer jboss = serverSide(new JBossApplicationServer(), configDir(noAddress));
 
         assertEquals(200, jboss.prepareArchive("demo", upload(war())).getResponseCode());
         ResponseMessage deployed = jboss.executeCommand("demo", Command.DEPLOY, null, null);
@@ -239,6 +254,23 @@ public class DeployerTest
         assertTrue(body, body.contains("{\"operation\":\"add\",\"address\":[{\"deployment\":\"demo.war\"}]"));
         assertTrue(body, body.contains("configuration.properties") && body.contains("index.html"));
         assertFalse(new File(home, "temporaryWarFiles").exists());
+
+        // the screen on this JBoss shows the address that JBossAdmin fills in, and tests the connection there
+        m_app = new WebApp(noAddress);
+        String catalinaHome = System.setProperty("catalina.home", home.getPath());
+        try
+        {
+            AppClient admin = new AppClient(m_app, m_app.digestGet("/servlet/admin", "Administrator", "webui").body);
+            SessionUpdate screen = session(admin.start("uigwt0015m000"));
+            assertEquals("http://localhost", value(screen, 1, "application_server_address"));
+            admin.button(screen.getId(), "test_connection");
+            assertEquals("The connection succeeded.", admin.lastMessage());
+            assertEquals("/management?operation=attribute&name=server-state", m_requests.get(m_requests.size() - 2));
+        }
+        finally
+        {
+            System.setProperty("catalina.home", catalinaHome);
+        }
     }
 
     @Test

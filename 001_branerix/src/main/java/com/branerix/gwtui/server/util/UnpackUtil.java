@@ -23,7 +23,8 @@ public final class UnpackUtil
      * Unpacks every entry of an archive into a directory, creating the folders the entries name.
      * @param a_archive the zip archive
      * @param a_targetDir the directory to unpack into
-     * @throws IOException when the archive can't be read or a file can't be written
+     * @throws IOException when the archive can't be read, an entry would lie outside the directory,
+     *         or a file can't be written
      */
     public static void unpack(File a_archive, File a_targetDir) throws IOException
     {
@@ -33,6 +34,10 @@ public final class UnpackUtil
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
             {
                 File file = new File(a_targetDir, entry.getName());
+                if (!file.getCanonicalFile().toPath().startsWith(a_targetDir.getCanonicalFile().toPath()))
+                {
+                    throw new IOException("The entry " + entry.getName() + " lies outside " + a_targetDir);
+                }
                 if (entry.isDirectory())
                 {
                     file.mkdirs();

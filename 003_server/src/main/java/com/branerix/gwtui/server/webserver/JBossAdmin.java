@@ -2,6 +2,7 @@ package com.branerix.gwtui.server.webserver;
 
 import com.branerix.gwtui.server.config.ConfigManager;
 import com.branerix.gwtui.server.config.GenericDeploymentSettings;
+import com.branerix.gwtui.server.config.WebuiProperties;
 import com.branerix.gwtui.server.deployer.DeployerException;
 import com.branerix.gwtui.server.deployer.ResponseMessage;
 
@@ -41,6 +42,27 @@ public class JBossAdmin
     private JBossAdmin(ConfigManager a_config)
     {
         m_config = a_config;
+        setDefault();
+    }
+
+    /**
+     * Fills in the address of the management interface of the JBoss that runs this web application,
+     * on this machine, when the configuration has none.
+     */
+    private void setDefault()
+    {
+        if (m_config.getProperties().getGenericDeploymentSettings().getHostAddress().isEmpty())
+        {
+            WebuiProperties properties = m_config.getAndLockProperties();
+            try
+            {
+                properties.getGenericDeploymentSettings().setProperty("workbenchdeployer/host", "http://localhost");
+            }
+            finally
+            {
+                m_config.releasePropertiesLock(properties, true);
+            }
+        }
     }
 
     /**
