@@ -19,11 +19,6 @@ public final class NotificationRegistry
         SERVICES.put(a_subscriptionId, a_service);
     }
 
-    public static void unregister(String a_subscriptionId)
-    {
-        SERVICES.remove(a_subscriptionId);
-    }
-
     /**
      * @return the service of the subscription, null when none is registered
      */

@@ -76,8 +76,7 @@ public class IfsIdpFile
                 "/EntityDescriptor/IDPSSODescriptor" +
                     "/ArtifactResolutionService/@Location");
 
-            int end = url.indexOf("artifactresolution");
-            url = end < 0 ? "" : url.substring(0,end);
+            url = url.substring(0,url.indexOf("artifactresolution"));
         }
         catch (ConfigurationException e) {}
 

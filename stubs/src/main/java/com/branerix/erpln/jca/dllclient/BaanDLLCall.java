@@ -73,11 +73,6 @@ public class BaanDLLCall
         }
     }
 
-    public synchronized boolean isConnected()
-    {
-        return m_session != null;
-    }
-
     /**
      * Runs a DLL function; the values of the out and inout parameters are set from the answer.
      */

@@ -22,9 +22,4 @@ public class SendNotificationResponseMessageType extends ResponseMessageType
     {
         return notification;
     }
-
-    public void setNotification(NotificationType a_notification)
-    {
-        notification = a_notification;
-    }
 }

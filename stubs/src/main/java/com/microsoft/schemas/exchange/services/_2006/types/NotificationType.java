@@ -20,9 +20,4 @@ public class NotificationType
     {
         return subscriptionId;
     }
-
-    public void setSubscriptionId(String a_subscriptionId)
-    {
-        subscriptionId = a_subscriptionId;
-    }
 }
