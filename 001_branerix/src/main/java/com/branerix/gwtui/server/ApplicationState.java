@@ -223,13 +223,16 @@ public abstract class ApplicationState implements IsHandleStore
             }
         }
 
-        for ( WindowState window : m_windows.values() )
+        synchronized ( this )
         {
-            // Passing false matches destroyWindowState, whose argument is true only while other
-            // windows remain. Here none will.
-            window.destroy( false );
+            for ( WindowState window : m_windows.values() )
+            {
+                // Passing false matches destroyWindowState, whose argument is true only while other
+                // windows remain. Here none will.
+                window.destroy( false );
+            }
+            m_windows.clear();
         }
-        m_windows.clear();
     }
 
     public void kill()
@@ -307,7 +310,7 @@ public abstract class ApplicationState implements IsHandleStore
         return m_windows.get( a_windowId );
     }
 
-    public void destroyWindowState( String a_windowId )
+    public synchronized void destroyWindowState( String a_windowId )
     {
         WindowState window = m_windows.get( a_windowId );
         if ( window != null )
@@ -537,7 +540,7 @@ public abstract class ApplicationState implements IsHandleStore
         }
     }
 
-    protected void broadcastApplicationUpdate( UpdateList a_updateList, WindowState a_requestWindow, ApplicationUpdate a_update )
+    protected synchronized void broadcastApplicationUpdate( UpdateList a_updateList, WindowState a_requestWindow, ApplicationUpdate a_update )
     {
         // Every window, including the requesting one, receives the update.
         for ( WindowState window : m_windows.values() )
@@ -558,7 +561,7 @@ public abstract class ApplicationState implements IsHandleStore
         }
     }
 
-    private WindowState getWindowForSession( String a_sessionId )
+    private synchronized WindowState getWindowForSession( String a_sessionId )
     {
         // HashMap order is unspecified, so if several windows hold the session, which one is
         // returned is not fixed.

@@ -9,6 +9,7 @@ import com.branerix.gwtui.server.erp.ERPApplicationState;
 import com.branerix.gwtui.server.lnwebservice.LNWebServiceState;
 import com.branerix.gwtui.server.login.authentication.DigestHeader;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class SessionState implements HttpSessionBindingListener
 	private final Object m_mutex = new Object();
 
 	// List of users which are authenticated
-	private final Set<String> m_userList = new TreeSet<String>();
+	private final Set<String> m_userList = Collections.synchronizedSet(new TreeSet<String>());
 
 	private Map<String, User> m_backendAuthUsers;
 

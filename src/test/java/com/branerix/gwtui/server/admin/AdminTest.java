@@ -124,16 +124,18 @@ public class AdminTest
     public void loggingLevelDirectoryTraceAndDetailLevel() throws Exception
     {
         String id = session(m_admin.start("uigwt0011m000")).getId();
-        m_admin.change(id, 1, "LOG_FILE", "/no/such/dir");
-        assertEquals("The directory /no/such/dir does not exist.", m_admin.lastMessage());
-        m_admin.change(id, 1, "LOG_LEVEL", "1");
         m_admin.change(id, 1, "LOG_ACTIVATE_TRACE_MODE", "1");
         m_admin.change(id, 1, "DETAIL_LEVEL", "1");
+        // a rejected directory after them keeps the trace and detail level changes to be saved
+        m_admin.change(id, 1, "LOG_FILE", "/no/such/dir");
+        assertEquals("The directory /no/such/dir does not exist.", m_admin.lastMessage());
+        m_admin.command(id, "file.save");
+        assertTrue(file("webuiProperties.xml").contains("<trace>true</trace>"));
+        assertTrue(file("webuiProperties.xml").contains("<messageDetailLevel>VERBOSE</messageDetailLevel>"));
+        m_admin.change(id, 1, "LOG_LEVEL", "1");
         m_admin.command(id, "file.save");
         assertTrue(file("log4j.xml").contains("<priority value=\"DEBUG\"/>"));
         assertEquals(Level.DEBUG, Logger.getRootLogger().getLevel());
-        assertTrue(file("webuiProperties.xml").contains("<trace>true</trace>"));
-        assertTrue(file("webuiProperties.xml").contains("<messageDetailLevel>VERBOSE</messageDetailLevel>"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.branerix.gwtui.server.erp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.branerix.gwtui.server.AppClient;
 import com.branerix.gwtui.server.GwtRpcClient;
 import com.branerix.gwtui.server.WebApp;
 import com.branerix.gwtui.shared.ApplicationUpdate;
@@ -97,6 +98,15 @@ public class SendCallTest
         String focusXml = callInfo(send(focus));
         assertTrue(focusXml, focusXml.contains("<FOCUSFROM><TUPLE NUMBER=\"1\"><item/></TUPLE></FOCUSFROM>"
                 + "<FOCUSTO PENDING=\"TRUE\" TABBING=\"FALSE\"><TUPLE NUMBER=\"2\"><qty/></TUPLE></FOCUSTO>"));
+    }
+
+    @Test
+    public void firstWindowOfAWebuiSessionSendsItsId() throws Exception
+    {
+        AppClient client = new AppClient(s_app, s_app.request("GET", "/servlet/login?startupArgument=dev&wpsession=ws_1", "john:secret").body);
+        client.rpc("connect", new ClientInfo());
+        String command = callInfo(client.command("s1", "file.save"));
+        assertTrue(command, command.contains("WEBUIID=\"ws_1\""));
     }
 
     @Test

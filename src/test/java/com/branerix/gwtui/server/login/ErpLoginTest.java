@@ -88,6 +88,9 @@ public class ErpLoginTest
         s_app.cookie = null;
         WebApp.Response again = s_app.request("GET", "/servlet/standalone?startupArgument=dev", "marie:geheim");
         assertTrue(again.body.contains("../shell/shell.nocache.js"));
+        // marie has not logged in before: her empty last login date is skipped, the rest is read
+        ConnectResult marie = (ConnectResult) backend.call("backend", IBackendService.class, "connect", s_app.cookie, param(again.body, "applicationId"), new ClientInfo());
+        assertEquals(2, marie.getUserInfo().getFirstDayOfWeek());
         ping.call("ping", IPingService.class, "ping", s_app.cookie);
         s_app.request("GET", "/servlet/logout", null);
         assertPingFails(ping);

@@ -229,8 +229,8 @@ public class GetUserInfoCall extends BackendFunctionCall
 				}
 				case LASTLOGINDATE:
 				{
-					// the date is set in unixtime format
-					String loginDate = element.getTextContent();
+					// the date is set in unixtime format; an empty element (no login yet) sets none
+					String loginDate = StringUtils.trimToNull(element.getTextContent());
 					if (loginDate != null)
 					{
 						// The value is in seconds, e.g. "60" becomes 60000 ms since the epoch.

@@ -138,7 +138,7 @@ abstract class ApplicationLauncher {
       windowId = window.getWindowId();
       // if we have a webui id then set that onto our first window
       if (!StringUtils.isEmpty(m_request.getParameter("wpsession"))) {
-          window.setWebuiId(windowId);
+          window.setWebuiId(m_request.getParameter("wpsession"));
       }
     } else {
       if (m_applicationState.getWindowState(windowId) == null) {

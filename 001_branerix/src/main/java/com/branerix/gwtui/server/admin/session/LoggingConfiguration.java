@@ -177,9 +177,9 @@ public class LoggingConfiguration extends FourGLWebSession
 			}
 		}
 		
-		// The dirty flag follows the outcome of this change: an unknown field or an invalid path
-		// sets it to false.
-		setDirty(success);
+		// An accepted change sets the dirty flag; an unknown field or an invalid path leaves it as
+		// it was, so earlier changes are still saved.
+		setDirty(isDirty() || success);
 		// Always resends every field, so a rejected value is replaced on screen by the value still
 		// held.
 		sendFieldUpdates();
