@@ -142,6 +142,7 @@ public class HttpsTest
         assertEquals(serverXml, 1, serverXml.split("secure=\"true\"", -1).length - 1);
         assertTrue(serverXml, serverXml.matches("(?s).*<Connector[^>]*port=\"8445\"[^>]*secure=\"true\".*"));
         assertTrue(serverXml.contains("keystoreFile=\"" + keyStore.getPath() + "\""));
+        assertTrue(serverXml, serverXml.contains("keystorePass=\"changeit\""));
         SessionUpdate refreshed = session(m_admin.start("uigwt0014m000"));
         assertEquals("8445", value(refreshed, 1, "connector_port"));
     }

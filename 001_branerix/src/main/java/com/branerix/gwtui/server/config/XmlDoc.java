@@ -139,11 +139,6 @@ public class XmlDoc
         return node == null ? a_default : node.getNodeValue();
     }
 
-    public boolean hasAttribute(String a_xpath) throws ConfigurationException
-    {
-        return getNode(a_xpath) != null;
-    }
-
     /**
      * Sets the attribute the path selects; an attribute that is missing is added to the element
      * the rest of the path selects.

@@ -181,7 +181,7 @@ public class WorktopFavoritesManager implements IFavoritesManager
                   if (shortcut != null)
                   {
                      shortcut.setId("shortcut-" + m_shortcutId);
-                     shortcut.setGroup("shortcut");
+                     shortcut.setGroup(group.getId());
                      m_shortcutId++;
 
                      items.add(shortcut);

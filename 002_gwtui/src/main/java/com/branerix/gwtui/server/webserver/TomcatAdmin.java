@@ -427,6 +427,8 @@ public class TomcatAdmin
 
     private void writeListToResponse(List<String> a_list, HttpServletResponse a_response) throws IOException
     {
+        // Set before the body is written, which commits the response.
+        a_response.setStatus(HttpServletResponse.SC_FOUND);
         Writer out = a_response.getWriter();
         try
         {
@@ -437,6 +439,5 @@ public class TomcatAdmin
         {
             IOUtils.closeQuietly(out);
         }
-        a_response.setStatus(HttpServletResponse.SC_FOUND);
     }
 }

@@ -207,12 +207,9 @@ public class TomcatWebServer extends WebServer
         checkCiphers();
         update();
         m_serverXml.setAttribute(XPATH_HTTPS_KEYSTORE, path);
-        // Only an existing keystorePass is overwritten. A connector built by createConnector
-        // always has one, set to "".
-        if (m_serverXml.hasAttribute(XPATH_HTTPS_PASSWORD))
-        {
-            m_serverXml.setAttribute(XPATH_HTTPS_PASSWORD, password);
-        }
+        // Written whether or not the connector has a keystorePass yet, so Tomcat opens the key
+        // store with its own password.
+        m_serverXml.setAttribute(XPATH_HTTPS_PASSWORD, password);
         m_serverXml.save();
         LOG.info(Logger.EVENT_SUCCESS, "file=" + m_serverXml.getFile().getAbsolutePath() + ", keystore=" + path);
     }
@@ -260,15 +257,15 @@ public class TomcatWebServer extends WebServer
                 connectorElement.setAttribute("scheme", "https");
                 connectorElement.setAttribute("clientAuth", "false");
                 connectorElement.setAttribute("sslProtocol", "TLS");
+                // A new connector starts with blank port, keystore and password, and the calling
+                // setter fills in only its own value; a restored one keeps its values.
+                connectorElement.setAttribute("port", "");
+                connectorElement.setAttribute("keystoreFile", "");
+                connectorElement.setAttribute("keystorePass", "");
             }
 
             connectorElement.setAttribute("maxThreads", "1500");
             connectorElement.setAttribute("protocol", "org.apache.coyote.http11.Http11Protocol");
-            // Port, keystore and password are blanked on both paths; the calling setter fills in
-            // only its own value. After setHttpsPort alone, keystoreFile stays "".
-            connectorElement.setAttribute("port", "");
-            connectorElement.setAttribute("keystoreFile", "");
-            connectorElement.setAttribute("keystorePass", "");
 
             m_serverXml.save();
         }
