@@ -160,5 +160,13 @@ public class HttpsTest
         assertEquals("trusted ca", entry.getAlias());
         assertTrue(trust.deleteCaCertificate(entry).isOk());
         assertFalse(KeystoreManager.getInstance().getTruststoreImpl().getAllEntries().iterator().hasNext());
+
+        // an import through a fresh trust store adds to the certificates of the file
+        assertTrue(KeystoreManager.getInstance().getTruststoreImpl().importCertificate(pem).isOk());
+        HttpsKeyStore other = new HttpsKeyStore("Other CA", new File(m_app.configDir, "other.jks"), "changeit");
+        other.build();
+        Files.write(pem.toPath(), pem(other.getKey().getCertificate()).getBytes(StandardCharsets.UTF_8));
+        assertTrue(KeystoreManager.getInstance().getTruststoreImpl().importCertificate(pem).isOk());
+        assertEquals(2, KeystoreManager.getInstance().getTruststoreImpl().getAllEntries().size());
     }
 }

@@ -1,11 +1,13 @@
 package com.branerix.gwtui.server.deployer;
 
+import static com.branerix.gwtui.server.AppClient.commandState;
 import static com.branerix.gwtui.server.AppClient.session;
 import static com.branerix.gwtui.server.AppClient.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.branerix.component.shared.VisualState;
 import com.branerix.erpln.util.encryption.PasswordEncryption;
 import com.branerix.gwtui.server.AppClient;
 import com.branerix.gwtui.server.WebApp;
@@ -138,6 +140,8 @@ public class DeployerTest
         admin.command(id, "file.save");
         assertEquals("Enter a number.", admin.lastMessage());
         admin.change(id, 1, "port_number", Integer.toString(port));
+        // a field changed to the value it has leaves the edit before it to be saved
+        assertEquals(VisualState.ENABLED, commandState(session(admin.change(id, 1, "server_login_name", "manager")), "file.save"));
         admin.change(id, 1, "application_server_address", "localhost");
         admin.command(id, "file.save");
         assertEquals("The address must start with http://.", admin.lastMessage());
@@ -281,10 +285,13 @@ public class DeployerTest
         ApplicationServer websphere = serverSide(new WebSphereApplicationServer(), configDir);
 
         assertEquals(200, websphere.prepareArchive("wsdemo", upload(war())).getResponseCode());
+        // another client's archive, prepared meanwhile, stays for its own deploy
+        assertEquals(200, websphere.prepareArchive("wsother", upload(war())).getResponseCode());
         ResponseMessage deployed = websphere.executeCommand("wsdemo", Command.DEPLOY, null, null);
         assertEquals("Application: wsdemo is deployed and succesfully started", deployed.getResponseMessage());
         assertEquals(200, deployed.getResponseCode());
         assertTrue(websphere.cleanup());
+        assertEquals(200, websphere.executeCommand("wsother", Command.DEPLOY, null, null).getResponseCode());
 
         WebsphereAdmin admin = WebsphereAdmin.getInstance(new ConfigManager(null, configDir));
         admin.connect();

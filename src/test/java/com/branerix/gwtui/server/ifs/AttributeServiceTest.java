@@ -99,6 +99,7 @@ public class AttributeServiceTest
             admin.change(id, 1, "attr_password_confirm", "other");
             admin.command(id, "file.save");
             assertEquals("The passwords don't match.", admin.lastMessage());
+            assertEquals("", value(session(admin.command(id, "file.revert")), 1, "attr_password"));
             id = screen(admin);
             File properties = new File(app.configDir, "webuiProperties.xml");
             String saved = new String(Files.readAllBytes(properties.toPath()), StandardCharsets.UTF_8);

@@ -67,6 +67,9 @@ public class IfsTest
         assertNull(sts.getLastException());
         assertFalse(sts.isAuthenticated(user("john", "wrong")));
         assertNotNull(sts.getLastException());
+        // metadata without the lower-case marker in its resolution location gives no service address
+        Files.write(new File(dir, "idp.xml").toPath(), s_idp.getMetadata().replace("artifactresolution", "ArtifactResolution").getBytes(StandardCharsets.UTF_8));
+        assertFalse(new BasicStsClient(dir, "urn:localhost_8443:ln").isAuthenticated(user("john", "secret")));
     }
 
     private static AppClient admin(WebApp a_app) throws Exception

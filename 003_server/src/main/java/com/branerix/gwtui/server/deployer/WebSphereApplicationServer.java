@@ -13,9 +13,12 @@ import com.branerix.gwtui.server.webserver.WebsphereAdmin;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.management.Notification;
@@ -39,10 +42,12 @@ public class WebSphereApplicationServer implements ApplicationServer {
   private static final int TIMEOUT = 3600000; // 60 minutes
   private ConfigManager m_configManager;
   /**
-   * Holds the archive built by the PUT request until the later GET deploys it and cleanup deletes
-   * it. The servlet keeps one instance, so both requests share this field.
+   * Holds the archive built by the PUT request of each target until the later GET deploys it and
+   * cleanup deletes it. The servlet keeps one instance, so the requests of all clients share it.
    */
-  private File m_earFile = null;
+  private final Map<String, File> m_earFiles = Collections.synchronizedMap(new HashMap<String, File>());
+  /** The target of the command that this request thread executes, whose archive cleanup deletes. */
+  private final ThreadLocal<String> m_target = new ThreadLocal<String>();
   private static final Logger LOG = ESAPI.getLogger(WebSphereApplicationServer.class);
 
   /**
@@ -61,18 +66,20 @@ public class WebSphereApplicationServer implements ApplicationServer {
     // The target name is passed for all five name arguments of createEAR. Any failure while
     // reading the stream or building the EAR ends up as a DeployerException, which the servlet
     // reports as 500.
+    File earFile;
     try {
       // Get the inputstream which has the application
       final ServletInputStream inputStream = a_request.getInputStream();
 
       // Create the EAR File from the Web Archive File
-      m_earFile = EarUtil.createEAR(inputStream, a_target, a_target, a_target, a_target, a_target);
+      earFile = EarUtil.createEAR(inputStream, a_target, a_target, a_target, a_target, a_target);
     } catch (Exception e) {
       throw new DeployerException("Failed to transform the WAR into EAR");
     }
 
     // Check whether or not the EAR File has been created
-    if (m_earFile != null) {
+    if (earFile != null) {
+      m_earFiles.put(a_target, earFile);
       // EAR File created, set the HTTP status code on 'OK'
       return new ResponseMessage("WAR file conversion to EAR file has been succeeded.", HttpServletResponse.SC_OK);
     }
@@ -88,6 +95,7 @@ public class WebSphereApplicationServer implements ApplicationServer {
   @Override
   public ResponseMessage executeCommand(String a_target, Command a_command, HttpServletRequest a_request,
       HttpServletResponse a_response) throws DeployerException {
+    m_target.set(a_target);
     // Initial message given to the user, gets overwritten by listener actions
     ResponseMessage rMessage = new ResponseMessage("Executing command, nothing executed",
         HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -110,9 +118,9 @@ public class WebSphereApplicationServer implements ApplicationServer {
     // Filter out the deploy and start command only
     switch (a_command) {
     case DEPLOY:
-      // Needs an earlier prepareArchive on this instance. Without one, m_earFile is null and
+      // Needs an earlier prepareArchive of this target. Without one, its archive is null and
       // DEPLOY cannot run.
-      deployApplication(m_earFile.getAbsolutePath(), a_target, rMessage, wsAdmin);
+      deployApplication(m_earFiles.get(a_target).getAbsolutePath(), a_target, rMessage, wsAdmin);
       break;
     case START:
       startApplication(a_target, rMessage, wsAdmin);
@@ -141,11 +149,12 @@ public class WebSphereApplicationServer implements ApplicationServer {
   @Override
   public boolean cleanup() {
     try {
-      if (m_earFile != null) {
+      final File earFile = m_earFiles.remove(m_target.get());
+      if (earFile != null) {
         // Strips the name from its last ".ear". For example, /tmp/x/app.ear gives directory /tmp/x
         // and base name app.
-        EarUtil.deleteEarFile(m_earFile.getParent(), m_earFile.getName().substring(0,
-            m_earFile.getName().lastIndexOf(".ear")));
+        EarUtil.deleteEarFile(earFile.getParent(), earFile.getName().substring(0,
+            earFile.getName().lastIndexOf(".ear")));
       }
     } catch (IOException e) {
       // A false result only gets logged by the servlet. The request still completes.
@@ -165,6 +174,7 @@ public class WebSphereApplicationServer implements ApplicationServer {
    */
   private void deployApplication(String a_earFilePath, String a_appName, ResponseMessage a_responseMessage,
       WebsphereAdmin a_wsAdmin) throws DeployerException {
+    WebsphereListener listener = null;
     try {
       final WebsphereSettings wsSettings = m_configManager.getProperties().getWebsphereSettings();
       final String target = "WebSphere:cell=" + wsSettings.getCell() + ",node=" + wsSettings.getNode() + ",server="
@@ -209,7 +219,7 @@ public class WebSphereApplicationServer implements ApplicationServer {
       myFilter.enableType("websphere.admin.appmgmt");
 
       // Add a notification listener
-      new WebsphereListener(myFilter, "Install: " + a_appName, "InstallApplication", a_responseMessage,
+      listener = new WebsphereListener(myFilter, "Install: " + a_appName, "InstallApplication", a_responseMessage,
           Thread.currentThread(), a_wsAdmin.getAdminClient());
 
       boolean redeploy = false;
@@ -237,9 +247,8 @@ public class WebSphereApplicationServer implements ApplicationServer {
         a_responseMessage.setResponseCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       } catch (final java.lang.InterruptedException ie) {
         // When the Thread is interrupted start the application when appropriate
-        if (!redeploy) {
-          // Runs after either a Completed or a Failed event. startApplication reads the status
-          // code the listener left in the message.
+        if (!redeploy && a_responseMessage.getResponseCode() == HttpServletResponse.SC_OK) {
+          // Runs only after a Completed event; after a Failed one the failure stays the answer.
           startApplication(a_appName, a_responseMessage, a_wsAdmin);
         }
       }
@@ -248,6 +257,12 @@ public class WebSphereApplicationServer implements ApplicationServer {
       a_responseMessage.setResponseMessage("Error occured trying to install the application: " + a_appName);
       a_responseMessage.setResponseCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       throw new DeployerException("Deploying the application on the Websphere server has failed.");
+    } finally {
+      // After a timeout or a failure no event removed the listener, and it would later interrupt
+      // this pooled thread.
+      if (listener != null) {
+        listener.remove();
+      }
     }
 
   }
@@ -334,6 +349,15 @@ public class WebSphereApplicationServer implements ApplicationServer {
           "!! Websphere deployment message received: Deployment going to happen on : " + m_object);
       // The handback passed here comes back in handleNotification, where it is only logged.
       soapClient.addNotificationListener(m_object, this, m_myFilter, m_handback);
+    }
+
+    /** Removes the listener; one that an event removed already is left as it is. */
+    void remove() {
+      try {
+        m_soap.removeNotificationListener(m_object, this);
+      } catch (final Exception ex) {
+        // removed already
+      }
     }
 
     /**

@@ -82,7 +82,7 @@ public class BasicStsClient implements HasUser {
         OutputStream out = connection.getOutputStream();
         try {
             IOUtils.copy(new StringReader(message),
-                    connection.getOutputStream());
+                    connection.getOutputStream(), "UTF-8");
         } finally {
             IOUtils.closeQuietly(out);
         }

@@ -76,7 +76,8 @@ public class IfsIdpFile
                 "/EntityDescriptor/IDPSSODescriptor" +
                     "/ArtifactResolutionService/@Location");
 
-            url = url.substring(0,url.indexOf("artifactresolution"));
+            int end = url.indexOf("artifactresolution");
+            url = end < 0 ? "" : url.substring(0,end);
         }
         catch (ConfigurationException e) {}
 

@@ -117,7 +117,8 @@ public class IfsIdpProperties
             // The metadata is stored base64-encoded in a single property, and the decoded bytes
             // are read as UTF-8.
             String metaBase64 = properties.getProperty("idp.saml.metadata.xml.base64");
-            m_metaDataXml = new String(Base64.decode(metaBase64),"UTF-8");
+            byte[] metaData = metaBase64 == null ? null : Base64.decode(metaBase64);
+            m_metaDataXml = metaData == null ? null : new String(metaData,"UTF-8");
 
             m_cookieName = properties.getProperty("idp.last.activity.cookie.name");
             m_cookieDomain = properties.getProperty("idp.last.activity.domain.name");

@@ -111,15 +111,15 @@ public abstract class TokenHandler
 
     /**
      * Only the first value of the claim's set is used. When there are several, which one comes
-     * first depends on the set's iteration order. A missing claim or a blank first value raises
-     * "mess.ifs.identity" with the claim type as argument.
+     * first depends on the set's iteration order. A missing or empty claim or a blank first value
+     * raises "mess.ifs.identity" with the claim type as argument.
      */
     private static String getValueByClaimType(Map a_tokens,String a_claimType)
         throws LoginException
     {
         String result = "";
         Set<String> set = (Set<String>) a_tokens.get(a_claimType);
-        if( set == null )
+        if( set == null || set.isEmpty() )
         {
             throw new LoginException("mess.ifs.identity",a_claimType);
         }

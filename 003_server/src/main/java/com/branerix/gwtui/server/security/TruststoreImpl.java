@@ -67,9 +67,9 @@ public class TruststoreImpl extends KeystoreResource implements Truststore
     {
         try
         {
-            // Starts an empty in-memory store when none is loaded, so an import can create a file
-            // that does not exist yet.
-            if (m_keyStore == null)
+            // Loads the file first; starts an empty in-memory store only when there is none, so an
+            // import can create a file that does not exist yet.
+            if (m_keyStore == null && !load())
             {
                 build();
             }

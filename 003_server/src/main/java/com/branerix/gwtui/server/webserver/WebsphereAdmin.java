@@ -81,7 +81,7 @@ public class WebsphereAdmin
 	}
 	
 	
-	public List<String> getApplications()
+	public List<String> getApplications() throws DeployerException
 	{
 		final List<String > apps = new ArrayList<String>();
 		final AppManagement appManagement = getSOAPconnection();
@@ -93,7 +93,7 @@ public class WebsphereAdmin
 				}
 			}
 		} catch (AdminException e) {
-			return null;
+			throw new DeployerException("Failed to list the applications", e);
 		}
 		return apps;
 	}

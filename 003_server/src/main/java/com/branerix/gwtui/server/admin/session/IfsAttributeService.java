@@ -161,10 +161,11 @@ public class IfsAttributeService extends FourGLWebSession
    public void onRevert()
    {
       // Discards a pending password and any imported properties by reloading from the stored
-      // settings.
+      // settings, and shows the reloaded values.
       initializeFromConfiguration();
       setDirty(false);
       sendCommandUpdates();
+      sendFieldUpdates(false);
    }
 
    @Override

@@ -94,9 +94,9 @@ public class IfsCELoginConfiguration extends FourGLWebSession {
         super(a_application, a_code, a_title);
         m_form = new IfsCELoginConfigurationForm(a_application);
         m_context = getApplicationState().getConfigManager().getContextPath();
-        // Lower-cased with the default locale before it is passed to IfsSpProperties as the host
-        // of the SP entity ID and URL.
-        m_hostname = HostUtil.getFullyQualifiedHostName(HostUtil.getLocalHostName()).toLowerCase(Locale.getDefault());
+        // Lower-cased, whatever the default locale, before it is passed to IfsSpProperties as the
+        // host of the SP entity ID and URL.
+        m_hostname = HostUtil.getFullyQualifiedHostName(HostUtil.getLocalHostName()).toLowerCase(Locale.ENGLISH);
         m_configPath = getApplicationState().getConfigManager().getIfsConfigDir();
         m_commandSaveAndClose.setEnabled(true);
         m_doIdpUpload.setEnabled(true);

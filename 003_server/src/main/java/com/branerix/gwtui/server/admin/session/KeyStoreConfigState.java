@@ -162,9 +162,9 @@ public class KeyStoreConfigState {
   public FieldUpdate getFieldUpdate(KeyStoreConfigurationForm.Field fieldName) {
     FieldUpdate update = new FieldUpdate();
     update.setName(fieldName.asName());
-    // The certificate is read before the switch, so every field, including the subject fields,
-    // needs a loaded key.
-    X509Certificate certificate = m_keyStore.getKey().getCertificate();
+    // The certificate is read before the switch; without a key store the certificate fields are
+    // empty.
+    X509Certificate certificate = m_keyStore == null ? null : m_keyStore.getKey().getCertificate();
     switch (fieldName) {
       case KEYSTORE_PATH:
         update.setValue(m_showPath ? m_keyStore.getPath() : "");
@@ -195,16 +195,16 @@ public class KeyStoreConfigState {
         update.setState(m_enabled ? VisualState.ENABLED : VisualState.READONLY);
         break;
       case CERT_FROM:
-        update.setValue(DateUtil.printDate(certificate.getNotBefore()));
+        update.setValue(DateUtil.printDate(certificate == null ? null : certificate.getNotBefore()));
         update.setState(VisualState.READONLY);
         break;
       case CERT_UNTIL:
-        update.setValue(DateUtil.printDate(certificate.getNotAfter()));
+        update.setValue(DateUtil.printDate(certificate == null ? null : certificate.getNotAfter()));
         update.setState(VisualState.READONLY);
         break;
       case SELF_SIGNED:
         // Self-signed is shown as a YesOrNo value in a disabled field and cannot be changed here.
-        update.setValue(String.valueOf(YesOrNo.valueOf(isSelfSigned(certificate)).enumValue()));
+        update.setValue(String.valueOf(YesOrNo.valueOf(certificate != null && isSelfSigned(certificate)).enumValue()));
         update.setState(VisualState.DISABLED);
         break;
       default:

@@ -164,8 +164,8 @@ public class KeyStoreConfiguration  extends FourGLWebSession  {
   public boolean onChangeEvent(ChangeInfo a_changeInfo, FocusInfo a_to) {
     KeyStoreConfigurationForm.Field field = KeyStoreConfigurationForm.Field.toEnum(a_changeInfo.getField());
     boolean success = m_keyStoreState.handleChange(field, a_changeInfo.getValue());
-    // The dirty flag follows this change alone, so a rejected field clears it.
-    setDirty(success);
+    // An accepted change sets the dirty flag; a rejected one leaves earlier edits unsaved.
+    setDirty(isDirty() || success);
     if(success) {
       sendFieldUpdates();
       sendCommandUpdates();

@@ -553,8 +553,8 @@ public class WorkbenchDeployer extends FourGLWebSession {
         FieldData fieldData = m_fieldData.get(Field.toEnum(a_changeInfo.getField()));
         fieldData.setValue(a_changeInfo.getValue());
 
-        // The session dirty state follows the field just changed.
-        setDirty(fieldData.isDirty());
+        // A changed field makes the session dirty; an unchanged one leaves earlier edits unsaved.
+        setDirty(isDirty() || fieldData.isDirty());
         sendCommandUpdates(false);
         return true;
     }
