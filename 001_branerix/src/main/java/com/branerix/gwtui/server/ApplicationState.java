@@ -205,7 +205,8 @@ public abstract class ApplicationState implements IsHandleStore
 
     /**
      * Order: handles are released first, then the log level is reverted under the same lock as
-     * enableLogging, then every window is destroyed and the map emptied.
+     * enableLogging, then every window is destroyed and the map emptied, still under that lock,
+     * which also guards the window map.
      */
     public void destroy()
     {
@@ -221,10 +222,7 @@ public abstract class ApplicationState implements IsHandleStore
                 m_eventLog.destroy();
                 m_eventLog = null;
             }
-        }
 
-        synchronized ( this )
-        {
             for ( WindowState window : m_windows.values() )
             {
                 // Passing false matches destroyWindowState, whose argument is true only while other
