@@ -50,7 +50,7 @@ public class WebApp
         m_tomcat.setBaseDir(base.getPath());
         m_tomcat.setPort(0);
         File webapp = new File(base, "webapp");
-        copy(new File("001_branerix/src/main/webapp").toPath(), webapp.toPath());
+        copy(new File("src/main/webapp").toPath(), webapp.toPath());
         GwtRpcClient.writePolicy(webapp);
         m_context = m_tomcat.addWebapp("/webui", webapp.getAbsolutePath());
         m_context.addParameter("ConfigPath", configDir.getPath());
