@@ -173,7 +173,7 @@ public final class FieldUpdate extends StateUpdate
     	this.m_filterAllowed = a_filterAllowed;
     }
 
-    public java.util.ArrayList<String> getListValues()
+    public ArrayList<String> getListValues()
     {
         return m_listValues;
     }

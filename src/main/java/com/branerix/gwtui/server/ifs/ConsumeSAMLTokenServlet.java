@@ -65,7 +65,7 @@ public class ConsumeSAMLTokenServlet extends HttpServlet {
             // this has already been consumed.
             // So subsequent calls manage only the SAML relay state below
             if (samlTokenMap == null) {
-                // consume the SAML token: the Openfed SPACSUtils does all the
+                // consume the SAML token: the OpenAM SPACSUtils does all the
                 // job...
                 samlTokenMap = consumeSAMLToken(request, response);
                 // A null result stores nothing and sends no redirect, so a later post will try to
@@ -99,7 +99,7 @@ public class ConsumeSAMLTokenServlet extends HttpServlet {
     }
 
     /*
-     * Lets OpenFed consume the SAML response; any output it produces is logged.
+     * Lets OpenAM consume the SAML response; any output it produces is logged.
      */
     @SuppressWarnings("rawtypes")
     private Map consumeSAMLToken(HttpServletRequest request, HttpServletResponse response)
@@ -140,8 +140,8 @@ public class ConsumeSAMLTokenServlet extends HttpServlet {
      */
     private void printSAML2Diagnostics(HttpServletRequest request, HttpServletResponse response) {
         try {
-            ResponseInfo responseInFo = getResponseInFo(request, response);
-            String responseXml = XmlUtil.getPrettyXml(responseInFo.getResponse()
+            ResponseInfo responseInfo = getResponseInfo(request, response);
+            String responseXml = XmlUtil.getPrettyXml(responseInfo.getResponse()
                             .toXMLString(true, true).getBytes("UTF-8"));
             LineIterator lines = new LineIterator(new StringReader(responseXml));
             while (lines.hasNext()) {
@@ -153,7 +153,7 @@ public class ConsumeSAMLTokenServlet extends HttpServlet {
     }
 
     @SuppressWarnings("rawtypes")
-    private ResponseInfo getResponseInFo(HttpServletRequest request, HttpServletResponse response)
+    private ResponseInfo getResponseInfo(HttpServletRequest request, HttpServletResponse response)
                     throws ServletException, SAML2Exception, IOException {
         String requestURI = request.getRequestURI();
 

@@ -81,7 +81,7 @@ public class AdminLoginServlet extends HttpServlet {
   }// doGet()
 
   /**
-   * The servlet container must support Serlvet API 2.5 or higher to be
+   * The servlet container must support Servlet API 2.5 or higher to be
    * compatible with the AdminLoginServlet dependencies.
    * 
    * @param servletContext
@@ -96,7 +96,7 @@ public class AdminLoginServlet extends HttpServlet {
       throw new IllegalStateException("Web server does not support Servlet API 2.5");
     }
 
-  }// checkSupportedServletApi(Serlvet)
+  }// checkSupportedServletApi(Servlet)
 
   private void startAdminApplication(HttpServletRequest a_request, HttpServletResponse a_response, SessionState sessionState) throws Exception {
     String applicationId;

@@ -7,6 +7,7 @@ import com.branerix.gwtui.shared.commands.SimpleCommand;
 import com.branerix.gwtui.shared.events.SimpleEvent;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class WebSessionManager
 
     public synchronized void destroy()
     {
-        killSessions(new java.util.HashSet<String>(m_sessions.keySet()));
+        killSessions(new HashSet<String>(m_sessions.keySet()));
     }
 
     private static UpdateList unknownSession(String a_sessionId)
