@@ -68,7 +68,7 @@ public class UUFile {
     }
 
     /**
-     * Get display name. This difffers from {@link java.io.File#getName()} in the sense that {@link java.io.File#getName()} will return an
+     * Get display name. This differs from {@link java.io.File#getName()} in the sense that {@link java.io.File#getName()} will return an
      * encoded value.
      *
      * @return Display name

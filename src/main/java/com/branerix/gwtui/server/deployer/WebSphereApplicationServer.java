@@ -245,7 +245,7 @@ public class WebSphereApplicationServer implements ApplicationServer {
         Thread.sleep(TIMEOUT);
         a_responseMessage.setResponseMessage("Timeout occured trying to install the application: " + a_appName);
         a_responseMessage.setResponseCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-      } catch (final java.lang.InterruptedException ie) {
+      } catch (final InterruptedException ie) {
         // When the Thread is interrupted start the application when appropriate
         if (!redeploy && a_responseMessage.getResponseCode() == HttpServletResponse.SC_OK) {
           // Runs only after a Completed event; after a Failed one the failure stays the answer.

@@ -284,7 +284,7 @@ public class WorkbenchDeployerServlet extends HttpServlet {
   }
 
   /**
-   * Create an AuthentictionCallback instance for digest authentication
+   * Create an AuthenticationCallback instance for digest authentication
    * 
    * @return DigestingAuthenticator.AuthenticationCallback instance
    */

@@ -19,7 +19,7 @@ import java.util.Properties;
 public class WebsphereAdmin 
 {
 
-	private String m_hostAdress;
+	private String m_hostAddress;
 	private String m_port;
 	private String m_loginName;
 	private String m_password;
@@ -43,7 +43,7 @@ public class WebsphereAdmin
 	{
 		GenericDeploymentSettings gsSettings = m_config.getProperties().getGenericDeploymentSettings();
 		final String tempHost = gsSettings.getHostAddress();
-		m_hostAdress = tempHost.substring(tempHost.indexOf('/') + 2, tempHost.length());
+		m_hostAddress = tempHost.substring(tempHost.indexOf('/') + 2, tempHost.length());
 		m_port = gsSettings.getPort();
 		m_loginName =  gsSettings.getLoginName();
 		m_password = gsSettings.getManagerPassword();
@@ -54,7 +54,7 @@ public class WebsphereAdmin
 		getSetupInformation();
 
 		final Properties config = new Properties();
-		config.put(AdminClient.CONNECTOR_HOST, m_hostAdress);
+		config.put(AdminClient.CONNECTOR_HOST, m_hostAddress);
 		config.put(AdminClient.CONNECTOR_PORT, m_port);
 		config.put(AdminClient.CONNECTOR_TYPE, AdminClient.CONNECTOR_TYPE_SOAP);
 		config.put(AdminClient.CONNECTOR_SECURITY_ENABLED, Boolean.TRUE);

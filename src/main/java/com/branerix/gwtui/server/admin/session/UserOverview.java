@@ -133,9 +133,9 @@ public class UserOverview extends FourGLWebSession implements TupleProvider {
       // rather than picking one of the rows.
       if (getSelectedTuplesCount() == 1) {
          // Sort order is fixed at load time, so this index points at the same row the grid shows.
-         int temp = this.getSelectedTuples().get(0) - 1; // selected tuple nr is +1
-         selUser = m_tupleList.get(temp).m_userName;
-         selTenant = m_tupleList.get(temp).m_tenant;
+         int index = this.getSelectedTuples().get(0) - 1; // selected tuple nr is +1
+         selUser = m_tupleList.get(index).m_userName;
+         selTenant = m_tupleList.get(index).m_tenant;
       }
 
       // The tenant is passed on only in multi-tenant mode, matching the columns built in
