@@ -404,7 +404,7 @@ public class LNUIUtils {
 					String nodeName = node.getNodeName();
 					if (nodeName.equals("adminpassword")) {
 						//set password to be encrypted
-						node.setTextContent(getEncyptedPassword(support));
+						node.setTextContent(getEncryptedPassword(support));
 						LogFile.Log("Changed adminPassword", 0);
 						adminpasswordFound = true;
 					} else if (nodeName.equals("webtopconfig")) {
@@ -473,12 +473,12 @@ public class LNUIUtils {
 					node = cList.item(i);
 					String nodeName = node.getNodeName();
 					if (nodeName.equals("adminpassword")) {
-						String encyptedPassword = getEncyptedPassword(support);
+						String encryptedPassword = getEncryptedPassword(support);
 						// An empty result means no password was entered, and then the stored
 						// password is kept.
-						if (!encyptedPassword.isEmpty()) {
+						if (!encryptedPassword.isEmpty()) {
 							//set password to be encrypted but only if one has been entered
-							node.setTextContent(encyptedPassword);
+							node.setTextContent(encryptedPassword);
 							LogFile.Log("Changed adminPassword", 0);
 						}
 						adminpasswordFound = true;
@@ -701,7 +701,7 @@ public class LNUIUtils {
 	 * Returns "" without encrypting when LNUI_U_PASSWORD is empty. Encryption errors are logged
 	 * and rethrown.
 	 */
-	private static String getEncyptedPassword(InstallerSupport support) throws Exception{
+	private static String getEncryptedPassword(InstallerSupport support) throws Exception{
 		// substitute variable and set if exists; if not exists no action
 		String password = support.substitute("LNUI_U_PASSWORD");
 
@@ -710,14 +710,14 @@ public class LNUIUtils {
 		}
 
 		// if necessary, call encryption
-		String encyptedPassword = "";
+		String encryptedPassword = "";
 		try {
-			encyptedPassword = PasswordEncryption.getEncryptionPassword(password);
+			encryptedPassword = PasswordEncryption.getEncryptionPassword(password);
 		} catch (Exception e) {
 			LogFile.Log(e.getMessage(), 20, e.getStackTrace());
 			throw e;
 		}
-		return encyptedPassword;
+		return encryptedPassword;
 
 	}
 }
