@@ -33,8 +33,8 @@ public class NotificationPortImpl implements INotificationService {
             ResponseMessageType responseMessageType = element.getValue();
             // Every element must be a SendNotificationResponseMessageType; any other response type
             // makes this cast throw ClassCastException.
-            SendNotificationResponseMessageType snrmt = (SendNotificationResponseMessageType) responseMessageType;
-            NotificationType notification = snrmt.getNotification();
+            SendNotificationResponseMessageType notificationMessage = (SendNotificationResponseMessageType) responseMessageType;
+            NotificationType notification = notificationMessage.getNotification();
             String subscriptionId = notification.getSubscriptionId();
             LOGGER.debug("Exchange notification received for subscription ID " + subscriptionId);
             ArrayOfResponseMessagesType arrayOfResponseMessagesType = messagesMap.get(subscriptionId);
