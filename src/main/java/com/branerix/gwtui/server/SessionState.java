@@ -31,7 +31,7 @@ public class SessionState implements HttpSessionBindingListener
 	 * Upper bound in milliseconds for one wait on another request's SSO login in
 	 * testAndSetSSOState.
 	 */
-	private static final int AUTENTICATION_TIMEOUT = 20000; // 20 seconds
+	private static final int AUTHENTICATION_TIMEOUT = 20000; // 20 seconds
 	private enum SSOState { NOT_AUTHENTICATED, AUTHENTICATING, AUTHENTICATED };
 
 	private final static Logger LOG = ESAPI.getLogger(SessionState.class);
@@ -317,10 +317,10 @@ public synchronized UserSettingsApplicationState createConfigApplicationState(St
 			while (m_ssoState == SSOState.AUTHENTICATING)
 			{
 				long timeoutTime = System.currentTimeMillis()
-						+ AUTENTICATION_TIMEOUT;
+						+ AUTHENTICATION_TIMEOUT;
 				try
 				{
-					m_mutex.wait(AUTENTICATION_TIMEOUT);
+					m_mutex.wait(AUTHENTICATION_TIMEOUT);
 					if (System.currentTimeMillis() < timeoutTime)
 					{
 						continue;
