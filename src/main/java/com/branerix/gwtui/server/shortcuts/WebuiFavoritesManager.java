@@ -211,7 +211,7 @@ public class WebuiFavoritesManager implements IFavoritesManager
 
             String regexExpression = "(?:^|.*;)path=\"(.*?)(?:,<demhelp.*)\"";
 
-            RegExp regExp = RegExp.compile("(?:^|.*;)path=\"(.*?)(?:,<demhelp.*)\"");
+            RegExp regExp = RegExp.compile(regexExpression);
 
             MatchResult matcher = regExp.exec(a_pathStr);
             String groupStr = "";
