@@ -57,14 +57,14 @@ public class IfsAttributeServiceForm extends BasicForm {
 		addFormButton(Field.ATTR_IMPORT.asName(),getLabel("label.attrsvc.file"), getLabel("button.webserver.upload"), 15);
 
 		// Test
-		addStringField(Field.ATTR_TENANT.asName(),getLabel("label.tenant"),50,1).setTabNr(TAB_TEST);;
+		addStringField(Field.ATTR_TENANT.asName(),getLabel("label.tenant"),50,1).setTabNr(TAB_TEST);
 		// ATTR_TENANT comes just before this row. From there on, every field, including the invoke
 		// button and the result field, goes to the test tab.
-		addStringField(Field.ATTR_CNAME.asName(),getLabel("label.cname"),50,1,FieldOption.ADD_ROW_BEFORE).setTabNr(TAB_TEST);;
-		addStringField(Field.ATTR_EMAIL.asName(),getLabel("label.email"),50,1).setTabNr(TAB_TEST);;
-		addStringField(Field.ATTR_ID2.asName(),getLabel("label.id2"),50,1).setTabNr(TAB_TEST);;		
-		addFormButton(Field.ATTR_CALL.asName(), getLabel("uigwt0020m000"),getLabel("label.attrsvc.invoke"), 15).setTabNr(TAB_TEST);;
-		addStringField(Field.ATTR_RESULT.asName(),getLabel("label.result"),50,10).setTabNr(TAB_TEST);;		
+		addStringField(Field.ATTR_CNAME.asName(),getLabel("label.cname"),50,1,FieldOption.ADD_ROW_BEFORE).setTabNr(TAB_TEST);
+		addStringField(Field.ATTR_EMAIL.asName(),getLabel("label.email"),50,1).setTabNr(TAB_TEST);
+		addStringField(Field.ATTR_ID2.asName(),getLabel("label.id2"),50,1).setTabNr(TAB_TEST);		
+		addFormButton(Field.ATTR_CALL.asName(), getLabel("uigwt0020m000"),getLabel("label.attrsvc.invoke"), 15).setTabNr(TAB_TEST);
+		addStringField(Field.ATTR_RESULT.asName(),getLabel("label.result"),50,10).setTabNr(TAB_TEST);		
 	}
 
 }
