@@ -139,7 +139,7 @@ public class LNUIUtils {
 			if (oFxml.exists()) {
 				// The backup name gets the old file's modification time in milliseconds, e.g.
 				// webui.xml_1234567890123, so earlier backups are not overwritten.
-				String lastModified = new Long(oFxml.lastModified()).toString();
+				String lastModified = String.valueOf(oFxml.lastModified());
 				GeneralUtils.copyFile(configFullName, configFullName + "_" + lastModified, true);
 			}
 
@@ -345,7 +345,6 @@ public class LNUIUtils {
 		// Removes every shortcut name used so far, both with and without the port suffix, for the
 		// existing IU's name and for the fixed names WebUI and Webtop.
 		InstallableUnit existingIU = FindExistingIUs.getExistingIU(support, currentIU.getKey());
-		String port = "";
 		if (existingIU != null) {
 			String sName = existingIU.getName() + "Admin";
 			removelnuiShortcut(sName, linkFolderName);
@@ -424,7 +423,7 @@ public class LNUIUtils {
 			}
 			File oFxml = new File(webTopPropertiesFullFileName);
 			if (oFxml.exists()) {
-				String lastModified = new Long(oFxml.lastModified()).toString();
+				String lastModified = String.valueOf(oFxml.lastModified());
 
 				GeneralUtils.copyFile(webTopPropertiesFullFileName,
 					webTopPropertiesFullFileName + "_" + lastModified, true);
@@ -495,7 +494,7 @@ public class LNUIUtils {
 			}
 			oFxml = new File(webTopPropertiesFullFileName);
 			if (oFxml.exists()) {
-				String lastModifiedDate = new Long(oFxml.lastModified()).toString();
+				String lastModifiedDate = String.valueOf(oFxml.lastModified());
 
 				GeneralUtils.copyFile(webTopPropertiesFullFileName,
 						webTopPropertiesFullFileName + "_" + lastModifiedDate, true);
